@@ -9,6 +9,8 @@ import android.os.Environment;
 
 import androidx.collection.LruCache;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -454,11 +454,8 @@ public class UIController {
                         nwDrawable = null;
                     } else {
                         nwDrawable = new BitmapDrawable(mActivity.getResources(), bmap);
-                        try {
-                            ImagesCache.getInstance().addImageToCaches(
-                                    imageURL, bmap);
-                        } catch (InterruptedException | ExecutionException ignore) {
-                        }
+                        ImagesCache.getInstance().addImageToCaches(
+                                imageURL, bmap);
 
                     }
 

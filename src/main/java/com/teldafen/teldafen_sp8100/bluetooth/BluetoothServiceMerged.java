@@ -154,6 +154,7 @@ public class BluetoothServiceMerged
         } else {
             try {
                 mOutStream.write(out);
+                mOutStream.flush();
             } catch (IOException e) {
                 Log.e(TAG, "Exception during write", e);
             }

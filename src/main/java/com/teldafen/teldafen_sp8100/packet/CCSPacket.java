@@ -117,9 +117,7 @@ public class CCSPacket {
 
     public CCSPacket buildPacket(byte command, byte[] payload) {
         if (payload != null) {
-            // The byte cast wraps a length above 127 to a negative value, which would break the
-            // sendBytes allocation in convertToSend.
-            setLen((byte) (payload.length + PACKET_HEADER_FOOTER_BYTES));
+            setLen(payload.length + PACKET_HEADER_FOOTER_BYTES);
             setPayload(new byte[payload.length]);
             Utils.CopyBytes(getPayload(), 0, payload, 0, payload.length);
         } else {

@@ -138,11 +138,11 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     protected abstract void drawData(Canvas canvas);
 
     /**
-     * Wrap content gives the minimum size set on the view.
+     * Wrap content gives the width on offer and the minimum height set on the view.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(resolveSize(Math.max(getSuggestedMinimumWidth(), 0), widthMeasureSpec),
+        setMeasuredDimension(resolveSize(Math.max(getSuggestedMinimumWidth(), MeasureSpec.getSize(widthMeasureSpec)), widthMeasureSpec),
                 resolveSize(Math.max(getSuggestedMinimumHeight(), 0), heightMeasureSpec));
     }
 

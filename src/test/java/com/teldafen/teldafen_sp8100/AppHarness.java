@@ -52,8 +52,12 @@ public class AppHarness {
 
     /** Robolectric keeps the app's static fields from one test to the next: start them anew. */
     public static void resetApp() throws Exception {
-        if (ApplicationController.mConnectionService != null)
+        if (ApplicationController.mConnectionService != null) {
             ApplicationController.mConnectionService.stop();
+            // The app's loading thread ends once the connection is gone; its last posts then
+            // land in this test's main looper, not the next one's.
+            Thread.sleep(700);
+        }
         if (BluetoothPacketHandler.mPollThread != null)
             BluetoothPacketHandler.mPollThread.cancel(true);
         BluetoothPacketHandler.mPollThread = null;

@@ -48,8 +48,8 @@ public class FragmentCCSEZBlue extends Fragment {
 	 */
 	private boolean mInitialized = false;
 	/**
-	 * Set when the login screen returns, so the next onParentStart redoes setup even while the
-	 * service is in state 3; that start consumes it by resetting it.
+	 * Set when the login screen returns, so the onParentStart called then redoes setup even while
+	 * the service is in state 3; that call consumes it by resetting it.
 	 */
 	private boolean doAuthReload = false;
 
@@ -298,6 +298,8 @@ public class FragmentCCSEZBlue extends Fragment {
 					// Set the read-only mode for the CCS EZ Blue app
 					AuthController.getInstance().setReadOnly(true);
 				}
+				// The result arrives after onStart, so the reload is started here.
+				onParentStart();
 				break;
 			case REQUEST_ENABLE_BT:
 				// When the request to enable Bluetooth returns

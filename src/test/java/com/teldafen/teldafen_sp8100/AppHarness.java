@@ -52,12 +52,14 @@ public class AppHarness {
 
     /** Robolectric keeps the app's static fields from one test to the next: start them anew. */
     public static void resetApp() throws Exception {
-        if (ApplicationController.mConnectionService != null) {
+        if (ApplicationController.mConnectionService != null)
             ApplicationController.mConnectionService.stop();
-            // The app's loading thread ends once the connection is gone; its last posts then
-            // land in this test's main looper, not the next one's.
-            Thread.sleep(700);
-        }
+        // The app's screen-loading threads end once the connection is gone; their last posts
+        // then land in this test's main looper, not the next one's.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getName().startsWith(BluetoothPacketHandler.class.getName() + "$")
+                    && !(t instanceof BluetoothPacketHandler.PollThread))
+                t.join(5000);
         if (BluetoothPacketHandler.mPollThread != null)
             BluetoothPacketHandler.mPollThread.cancel(true);
         BluetoothPacketHandler.mPollThread = null;
@@ -174,6 +176,14 @@ public class AppHarness {
         ActivityController<? extends Activity> c = controllers.remove(activity);
         if (!activity.isDestroyed())
             c.pause().stop().destroy();
+    }
+
+    /** The host returns to a covered activity with the result of the one that finished. */
+    public static void returnTo(Activity activity, Intent request, Activity finished) {
+        ActivityController<? extends Activity> c = controllers.get(activity);
+        c.restart();
+        shadowOf(activity).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        c.resume();
     }
 
     /** The settings screen's preference fragment. */

@@ -51,7 +51,7 @@ public class StartTest {
     @Test
     public void startShowsRunningScreenAndOpensSettingsWhenNothingToAutoConnect() {
         ActivityCCSEZBlue first = AppHarness.launch();
-        assertTrue(first.getSupportFragmentManager().findFragmentById(R.id.fragment_ccsezblue) instanceof FragmentCCSEZBlue);
+        assertTrue(first.getSupportFragmentManager().findFragmentById(R.id.main_layout_scrollview_parent) instanceof FragmentCCSEZBlue);
         assertTrue(ApplicationController.settings != null);
         AppHarness.launchNext(first, SettingsActivity.class);
     }

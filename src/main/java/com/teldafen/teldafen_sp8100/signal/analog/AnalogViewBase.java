@@ -180,7 +180,7 @@ public class AnalogViewBase extends LinearLayout{
 	void sendFval(double val2)
 	{
 		val2 /= factor;
-		int val = (int)(val2 * ((double)max / scaling));
+		int val = (int) Math.round(val2 * ((double)max / scaling));
 		sendFval(val);
 	}
 

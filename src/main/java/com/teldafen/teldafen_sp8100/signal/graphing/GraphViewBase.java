@@ -164,13 +164,13 @@ public abstract class GraphViewBase extends RowLayoutDeluxe
                 yScaleValue = Utils.Make16(fConfig, Y_SCALE_INDEX);
         // Set the scale.
         if(xDecimals > 0) {
-            // Scale is divided by ten times the decimal count, e.g. raw scale 50 with 2 decimals
+            // Scale is divided by ten to the decimal count, e.g. raw scale 250 with 2 decimals
             // gives 2.5.
-            xScaleValue /= (xDecimals * 10);
+            xScaleValue /= Math.pow(10, xDecimals);
         }
         xScale = xScaleValue;
         if(yDecimals > 0) {
-            yScaleValue /= (yDecimals * 10);
+            yScaleValue /= Math.pow(10, yDecimals);
         }
         yScale = yScaleValue;
         // Height is read as a signed byte and counts DEFAULT_HEIGHT units, later scaled by screen

@@ -105,7 +105,6 @@ public class AppHarness {
                 ? StandInSP8100.load(new StringReader(fieldFile))
                 : StandInSP8100.load(Files.exists(Paths.get(fieldFile)) ? Paths.get(fieldFile) : EXAMPLE_FIELDS);
         h.standIn.attach(h.device);
-        if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         return h;
     }
 

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.teldafen.teldafen_sp8100.misc.AuthController;
+import com.teldafen.teldafen_sp8100.misc.ImagesCache;
 import com.teldafen.teldafen_sp8100.misc.UIController;
 
 /**
@@ -55,6 +56,11 @@ public class ActivityCCSEZBlue extends AppCompatActivity {
 
         // Load & initialize application settings
         ApplicationController.loadSettings(getApplicationContext());
+
+        // Start the image cache, as auto-connect reaches the running screen without the settings
+        // screen that starts it too.
+        ImagesCache.getInstance().setContext(getApplicationContext());
+        ImagesCache.getInstance().initializeCache();
 
         //----------------
         // Create the exception handler stuff

@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -34,6 +37,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -222,6 +226,31 @@ public class AppHarness {
         return running;
     }
 
+    /** The stand-in saved as the last device, with auto-connect on. */
+    public static void saveDevice() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("auto", true).putString("lastConnected", ADDRESS)
+                .putString("lastConnectedType", "1").putString("lastConnectedName", "SP8100").commit();
+    }
+
+    /**
+     * The app started again with the stand-in saved: the launcher connects by itself and opens the
+     * running screen, which loads the stand-in's fields.
+     */
+    public ActivityCCSEZBlue autoConnect() throws IOException {
+        saveDevice();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        // Held until the start is done, so the launcher does not also load the screen itself.
+        shadowOf(socket).blockConnect();
+        ActivityCCSEZBlue first = launch();
+        shadowOf(socket).unblockConnect();
+        waitFor(() -> shadowOf(first).peekNextStartedActivity() != null, 10000);
+        running = launchNext(first, ActivityCCSEZBlue.class);
+        cover(first);
+        waitForFields();
+        return running;
+    }
+
     /**
      * Opens the device list from the settings screen, closes the location dialog, taps the
      * stand-in's paired row and hands the result back to the settings screen.
@@ -229,15 +258,16 @@ public class AppHarness {
     public DeviceListActivity pickDevice(SettingsActivity settings) {
         clickPreference(settings, "scan");
         Intent scan = shadowOf(settings).peekNextStartedActivity();
-        DeviceListActivity list = launchNext(settings, DeviceListActivity.class);
+        // The full-screen list covers the settings screen, which is paused and then stopped.
         controllers.get(settings).pause();
+        DeviceListActivity list = launchNext(settings, DeviceListActivity.class);
+        controllers.get(settings).stop();
         list.onActivityResult(100, Activity.RESULT_OK, null);
         completeBluetoothRestart();
         ListView paired = (ListView) list.findViewById(R.id.paired_devices);
         paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
         close(list);
-        shadowOf(settings).receiveResult(scan, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        controllers.get(settings).resume();
+        returnTo(settings, scan, list);
         return list;
     }
 

@@ -43,11 +43,6 @@ public class ConnectTest {
         h.stop();
     }
 
-    private void saveLastDevice() {
-        prefs.edit().putBoolean("auto", true).putString("lastConnected", AppHarness.ADDRESS)
-                .putString("lastConnectedType", "1").putString("lastConnectedName", "SP8100").commit();
-    }
-
     private static String started(android.app.Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
         return i == null ? null : i.getComponent().getClassName();
@@ -55,7 +50,7 @@ public class ConnectTest {
 
     @Test
     public void autoConnectOnStartOpensRunningScreen() {
-        saveLastDevice();
+        AppHarness.saveDevice();
         // Held until the start is done, so the launcher does not also load the screen itself.
         shadowOf(socket).blockConnect();
         ActivityCCSEZBlue first = AppHarness.launch();
@@ -87,7 +82,7 @@ public class ConnectTest {
 
     @Test
     public void failedAutoConnectForgetsDeviceAndLeadsToSettings() throws Exception {
-        saveLastDevice();
+        AppHarness.saveDevice();
         socket.close(); // the device refuses
         ActivityCCSEZBlue first = AppHarness.launch();
         assertTrue(AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
@@ -102,6 +97,35 @@ public class ConnectTest {
         failed.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppHarness.idleFor(0);
         assertEquals(SettingsActivity.class.getName(), started(first));
+    }
+
+    @Test
+    public void failedPickShowsConnectionFailedOnSettings() throws Exception {
+        socket.close(); // the device refuses
+        SettingsActivity settings = AppHarness.launchNext(AppHarness.launch(), SettingsActivity.class);
+        h.pickDevice(settings);
+        assertTrue(AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(settings.getString(R.string.conFailTitle), shadowOf(failed).getTitle().toString());
+        assertFalse(prefs.contains("lastConnected"));
+        failed.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppHarness.idleFor(0);
+        assertEquals(SettingsActivity.class.getName(), started(settings));
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void pickWithBrandedRunScreenTitleReachesRunningScreen() {
+        SettingsActivity settings = AppHarness.launchNext(AppHarness.launch(), SettingsActivity.class);
+        // As loadBrandingStyles records it when the branding resource is on.
+        ApplicationController.useBrandedRunScreenTitle = true;
+        h.pickDevice(settings);
+        AppHarness.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null, 5000);
+        ActivityCCSEZBlue running = AppHarness.launchNext(settings, ActivityCCSEZBlue.class);
+        ApplicationController.useBrandedRunScreenTitle = true;
+        h.running = running;
+        h.waitForFields();
+        assertEquals(running.getString(R.string.branded_runScreenTitle), running.getSupportActionBar().getTitle().toString());
     }
 
     @Test

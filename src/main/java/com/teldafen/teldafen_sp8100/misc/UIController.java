@@ -25,6 +25,7 @@ import com.teldafen.teldafen_sp8100.signal.AnalogSignal;
 import com.teldafen.teldafen_sp8100.signal.ButtonSignalView;
 import com.teldafen.teldafen_sp8100.signal.ColorPickerView;
 import com.teldafen.teldafen_sp8100.signal.DigitalSignalView;
+import com.teldafen.teldafen_sp8100.signal.InvalidSignalView;
 import com.teldafen.teldafen_sp8100.signal.JoystickSignalView;
 import com.teldafen.teldafen_sp8100.signal.SignalViewInterface;
 import com.teldafen.teldafen_sp8100.signal.SpacerSignalView;
@@ -145,8 +146,7 @@ public class UIController {
         // lets figure out if we need to hide this field
         boolean shouldHide = shouldHideField(index);
 
-        // Counted before the type switch, so unknown signal types still increase fieldsAdded even
-        // though nothing is added to signalArray.
+        // Counted before the type switch, so unknown signal types also increase fieldsAdded.
         fieldsAdded++;
 
         switch (signalType) {
@@ -242,9 +242,9 @@ public class UIController {
                 } else {
                     graphCreation = false;
                 }
-                // Added even when the factory returns null, which keeps later indices aligned. A
-                // later updateFVal or updateExtended at this index would then be called on null.
-                signalArray.add(graph);
+                // A graph the factory can't make keeps its slot as a placeholder, so later indices
+                // stay aligned.
+                signalArray.add(graph != null ? graph : new InvalidSignalView(mActivity, null));
 
                 break;
             case (byte) 0x09:
@@ -288,6 +288,8 @@ public class UIController {
                 break;
 
             default:
+                // Unsupported types keep their slot but show nothing.
+                signalArray.add(new InvalidSignalView(mActivity, null));
                 graphCreation = false;
                 break;
 

@@ -526,7 +526,8 @@ public class BluetoothPacketHandler {
 		for (int i = slice; i < buffer.length; i++) {
 			dataBuffer[j++] = buffer[i];
 		}
-		// Unknown types, including 11, are ignored.
+		// 11 is ignored, as the colour picker before it already takes its slot; other unknown
+		// types get a placeholder.
 		switch (finaltype) {
 			case 1:
 				handleFieldString(finalindex, FieldConfigData, dataBuffer);
@@ -561,6 +562,14 @@ public class BluetoothPacketHandler {
 			case 12:
 				handleFieldJoystick(finalindex, FieldConfigData, dataBuffer);
 				break;
+			case 11:
+				break;
+			default:
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						ApplicationController.mUIController.createSignal(finalindex, (byte) finaltype, FieldConfigData, dataBuffer);
+					}
+				});
 		}
 	}
 

@@ -154,12 +154,32 @@ public class FieldRowsTest {
         assertEquals(0xFF3366CC, ((ColorDrawable) spacer.space.getBackground()).getColor());
         assertEquals(6, spacer.space.getLayoutParams().height);
 
+        // The rows are shorter than the screen: those after the style keep their own heights.
+        await("laid out", () -> before.getHeight() > 0);
+        assertTrue(after.getHeight() > 0 && ((View) row(4)).getHeight() > 0);
+        assertEquals(6, spacer.space.getHeight());
+
         View scroll = h.running.findViewById(R.id.main_layout_scrollview_parent);
         assertEquals(R.drawable.logo, org.robolectric.Shadows.shadowOf(scroll.getBackground()).getCreatedFromResId());
     }
 
     private static int[] rowColours(RowLayoutDeluxe row) {
         return ((GradientDrawable) ((InsetDrawable) row.getBackground()).getDrawable()).getColors();
+    }
+
+    @Test
+    public void unknownFieldAndGraphTypesKeepTheRowsAligned() throws Exception {
+        start("field analog 04 00 00 00 64 00 00 00 10 \"First\"\n"
+                + "field 13 00 00 00 00 00 00 00 00 55 \"Odd\"\n"
+                + "field graph 40 00 01 00 01 00 05 01 0 \"Pie\" 0000 0100 0100 0000 6400 0500 \"x\\ty\\0\"\n"
+                + "field analog 04 00 00 00 64 00 00 00 60 \"Sixth\"\n"
+                + "field analog 04 00 00 00 64 00 00 00 70 \"Seventh\"\n");
+        assertTrue(row(2) instanceof InvalidSignalView && row(3) instanceof InvalidSignalView);
+        assertEquals(3, ((ViewGroup) h.running.findViewById(R.id.in)).getChildCount());
+        assertEquals("First|10", Rows.texts(((AnalogSignal) row(1)).getRightView()));
+        await("own values", () -> Rows.texts(((AnalogSignal) row(4)).getRightView()).equals("Sixth|60"));
+        h.standIn.setValue(5, 75);
+        await("own value follows", () -> Rows.texts(((AnalogSignal) row(5)).getRightView()).equals("Seventh|75"));
     }
 
     @Test

@@ -312,10 +312,8 @@ public abstract class GraphViewBase extends RowLayoutDeluxe
             }
         }
 
-        // Collections.min and max throw on an empty list, so this runs only when at least one
-        // point was kept.
-        int min = Collections.min(xVals);
-        int max = Collections.max(xVals);
+        int min = xVals.isEmpty() ? xMin : Collections.min(xVals);
+        int max = xVals.isEmpty() ? xMax : Collections.max(xVals);
         // Fixed axes always get their configured ends in the GCD so the step divides them too.
         if(!autoScrollX || xVals.isEmpty() || min == max) {
             // Add the min and max in case there aren't enough values in the series.

@@ -3,6 +3,7 @@ package com.teldafen.teldafen_sp8100.signal.graphing;
 import static com.teldafen.teldafen_sp8100.Rows.await;
 import static com.teldafen.teldafen_sp8100.Rows.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
@@ -23,13 +24,7 @@ public class GraphFieldTest {
 
     @Before
     public void setUp() throws Exception {
-        // The line graph keeps up to 127 points, with a Y scale of 100 at 2 decimals (1.00).
-        h = AppHarness.withStandIn("config rate=300\n"
-                + "field string 00 00 00 00 00 00 00 00 0 \"\" \"Graphs\\0\"\n"
-                + "field graph 3D 20 01 00 64 00 06 7F 0 \"History\" 0000 1400 0500 0000 6400 0500 \"Time\\tLevel\\0\"\n"
-                + "field series 03 CC 66 33 01 00 00 00 40 \"\" \"Level\\0\"\n"
-                + "field graph 14 00 01 00 01 00 05 01 0 \"Tanks\" 0000 0100 0100 0000 6400 0500 \"Tank\\tPercent\\0\"\n"
-                + "field series 00 33 99 FF 00 00 00 00 70 \"\" \"Tank A\\0\"\n");
+        AppHarness.resetApp();
     }
 
     @After
@@ -44,7 +39,14 @@ public class GraphFieldTest {
     }
 
     @Test
-    public void seriesTakeTheirPointsFromTheDevice() {
+    public void seriesTakeTheirPointsFromTheDevice() throws Exception {
+        // The line graph keeps up to 127 points, with a Y scale of 100 at 2 decimals (1.00).
+        h = AppHarness.withStandIn("config rate=300\n"
+                + "field string 00 00 00 00 00 00 00 00 0 \"\" \"Graphs\\0\"\n"
+                + "field graph 3D 20 01 00 64 00 06 7F 0 \"History\" 0000 1400 0500 0000 6400 0500 \"Time\\tLevel\\0\"\n"
+                + "field series 03 CC 66 33 01 00 00 00 40 \"\" \"Level\\0\"\n"
+                + "field graph 14 00 01 00 01 00 05 01 0 \"Tanks\" 0000 0100 0100 0000 6400 0500 \"Tank\\tPercent\\0\"\n"
+                + "field series 00 33 99 FF 00 00 00 00 70 \"\" \"Tank A\\0\"\n");
         h.startAndConnect();
         LineGraphView line = row(1);
         GraphSeries level = row(2);
@@ -61,5 +63,25 @@ public class GraphFieldTest {
         assertEquals(point.getX(), Double.parseDouble(line.xLabels.get(last(line).getXIndex())), 0);
         assertEquals(points.get(0).getX() + points.size() - 1, point.getX());
         await("bar follows", () -> last(bars).getVal() == 30f);
+    }
+
+    @Test
+    public void fixedRangeLineGraphOutlivesDeviceXOutsideTheRange() throws Exception {
+        // X 0..20 without auto-scroll; the series takes its X from the graph's value, 30 at first.
+        h = AppHarness.withStandIn("config rate=200\n"
+                + "field string 00 00 00 00 00 00 00 00 0 \"\" \"Graphs\\0\"\n"
+                + "field graph 3C 00 01 00 01 00 06 7F 30 \"Fixed\" 0000 1400 0500 0000 6400 0500 \"Time\\tLevel\\0\"\n"
+                + "field series 03 CC 66 33 00 00 00 00 40 \"\" \"Level\\0\"\n");
+        h.startAndConnect();
+        LineGraphView line = row(1);
+        GraphSeries level = row(2);
+        AppHarness.idleFor(1000);
+        assertEquals("0.0", line.xLabels.get(0));
+        assertEquals("20.0", line.xLabels.get(line.xLabels.size() - 1));
+        assertTrue(level.getValues().isEmpty());
+
+        h.standIn.setValue(1, 10);
+        h.standIn.setValue(2, 55);
+        await("point in range", () -> level.getValues().size() == 1 && last(line).getVal() == 55f);
     }
 }

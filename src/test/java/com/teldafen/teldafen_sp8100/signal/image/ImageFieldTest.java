@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.teldafen.teldafen_sp8100.AppHarness;
@@ -19,6 +20,7 @@ import com.teldafen.teldafen_sp8100.Rows;
 import com.teldafen.teldafen_sp8100.R;
 import com.teldafen.teldafen_sp8100.SettingsActivity;
 import com.teldafen.teldafen_sp8100.misc.ImagesCache;
+import com.teldafen.teldafen_sp8100.signal.StringSignalView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,8 +59,8 @@ public class ImageFieldTest {
         return size((ImageView) ((ImageDeluxeView) row(field)).getChildAt(0));
     }
 
-    @Test
-    public void imagesButtonsAndLogo() throws Exception {
+    /** Serves a 7x5 PNG on this machine; returns its URL. */
+    private String serveImage() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -68,7 +70,12 @@ public class ImageFieldTest {
             exchange.close();
         });
         server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png";
+    }
+
+    @Test
+    public void imagesButtonsAndLogo() throws Exception {
+        String url = serveImage();
         h = AppHarness.withStandIn("config rate=200\n"
                 + "field string 00 00 00 00 00 00 00 00 0 \"\" \"Images\\0\"\n"
                 + "field image 04 00 00 00 00 00 00 00 1 \"\" \"logo\\0\"\n"
@@ -98,5 +105,20 @@ public class ImageFieldTest {
         assertFalse(((ImageDeluxeView) row(5)).shouldBeAddedToEZView());
         SettingsActivity settings = AppHarness.launch(SettingsActivity.class, new Intent(h.running, SettingsActivity.class));
         assertEquals("12x12", size(settings.findViewById(R.id.logo_image)));
+    }
+
+    @Test
+    public void urlImageAfterAutoConnectOnStart() throws Exception {
+        String url = serveImage();
+        h = AppHarness.withStandIn("config rate=200\n"
+                + "field string 00 00 00 00 00 00 00 00 0 \"\" \"Images\\0\"\n"
+                + "field image 00 00 00 00 00 00 00 00 1 \"\" \"" + url + "\\0\"\n"
+                + "field string 00 00 00 00 00 00 00 00 0 \"Level\" \"1\\0\"\n");
+        h.autoConnect();
+        await("downloaded", () -> ((ImageView) ((ImageDeluxeView) row(1)).getChildAt(0)).getDrawable() != null);
+        assertEquals("7x5", shown(1));
+        h.standIn.setExtended(2, "2\0".getBytes());
+        h.standIn.setValue(2, 1);
+        await("still polling", () -> ((TextView) ((StringSignalView) row(2)).getRightView()).getText().toString().equals("2"));
     }
 }

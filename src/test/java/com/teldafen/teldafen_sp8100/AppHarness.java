@@ -258,10 +258,8 @@ public class AppHarness {
     public DeviceListActivity pickDevice(SettingsActivity settings) {
         clickPreference(settings, "scan");
         Intent scan = shadowOf(settings).peekNextStartedActivity();
-        // The full-screen list covers the settings screen, which is paused and then stopped.
-        controllers.get(settings).pause();
         DeviceListActivity list = launchNext(settings, DeviceListActivity.class);
-        controllers.get(settings).stop();
+        cover(settings);
         list.onActivityResult(100, Activity.RESULT_OK, null);
         completeBluetoothRestart();
         ListView paired = (ListView) list.findViewById(R.id.paired_devices);

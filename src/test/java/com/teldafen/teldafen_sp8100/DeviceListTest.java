@@ -62,6 +62,7 @@ public class DeviceListTest {
         AppHarness.clickPreference(settings, "scan");
         Intent scan = shadowOf(settings).peekNextStartedActivity();
         DeviceListActivity list = AppHarness.launchNext(settings, DeviceListActivity.class);
+        AppHarness.cover(settings);
         ListView paired = (ListView) list.findViewById(R.id.paired_devices);
         assertEquals(1, paired.getAdapter().getCount());
         assertEquals("SP8100\n" + AppHarness.ADDRESS, row(paired, 0));
@@ -89,7 +90,7 @@ public class DeviceListTest {
         AppHarness.close(list);
 
         // The settings screen connects to it and, with auto-connect on, saves it.
-        shadowOf(settings).receiveResult(scan, Activity.RESULT_OK, result);
+        AppHarness.returnTo(settings, scan, list);
         assertEquals("00:11:22:33:44:77", prefs.getString("lastConnected", null));
         assertEquals("SP8100-B", prefs.getString("lastConnectedName", null));
         assertEquals("0", prefs.getString("lastConnectedType", null));

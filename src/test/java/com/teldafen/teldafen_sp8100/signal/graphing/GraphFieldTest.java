@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.teldafen.teldafen_sp8100.AppHarness;
-import com.teldafen.teldafen_sp8100.Rows;
 
 import org.junit.After;
 import org.junit.Before;

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.teldafen.teldafen_sp8100.AppHarness;
-import com.teldafen.teldafen_sp8100.Rows;
 import com.teldafen.teldafen_sp8100.R;
 import com.teldafen.teldafen_sp8100.SettingsActivity;
 import com.teldafen.teldafen_sp8100.misc.ImagesCache;

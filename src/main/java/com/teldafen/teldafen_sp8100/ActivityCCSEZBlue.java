@@ -36,10 +36,11 @@ public class ActivityCCSEZBlue extends AppCompatActivity {
     public static final String EXTRA_EXCEPTION_STRING = "com.teldafen.teldafen_sp8100" +
             ".ActivityEZBlue.EXTRA_EXCEPTION";
     /**
-     * Captured in onCreate before the replacement handler is installed, so the crash handler can
-     * still pass exceptions on to the platform's handler.
+     * Captured in the first onCreate before the replacement handler is installed, so the crash
+     * handler can still pass exceptions on to the platform's handler and not to an older
+     * instance's.
      */
-    private Thread.UncaughtExceptionHandler androidDefaultUEH;
+    private static Thread.UncaughtExceptionHandler androidDefaultUEH;
 
     /**
      * Called when the activity is first created. This is where you should do all of your normal
@@ -65,7 +66,8 @@ public class ActivityCCSEZBlue extends AppCompatActivity {
         //----------------
         // Create the exception handler stuff
         //----------------
-        androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        if (androidDefaultUEH == null)
+            androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
 
         // Setup the default uncaught exception handler
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {

@@ -202,8 +202,8 @@ public class SettingsActivity extends AppCompatActivity {
         private static final int REQUEST_CONNECT_DEVICE = 1;
 
         /**
-         * Captured when the fragment is constructed. If the activity has not run onCreate yet,
-         * this stays null and later calls on it throw.
+         * Captured when the fragment is constructed and taken again from the host activity in
+         * onCreate, as a restored fragment is constructed before the activity sets the static.
          */
         private SettingsActivity settingsActivity = SettingsActivity.settingsActivity;
 
@@ -214,6 +214,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             Log.i(TAG, "onCreate");
+            settingsActivity = (SettingsActivity) getActivity();
 
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preferences);

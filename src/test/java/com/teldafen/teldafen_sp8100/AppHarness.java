@@ -82,6 +82,7 @@ public class AppHarness {
         UIController.fieldsAdded = 0;
         UIController.initString = true;
         ActivityCCSEZBlue.setOnce(true);
+        setStatic(ActivityCCSEZBlue.class, "androidDefaultUEH", null);
     }
 
     static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -123,9 +123,17 @@ public class ConnectTest {
         AppHarness.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null, 5000);
         ActivityCCSEZBlue running = AppHarness.launchNext(settings, ActivityCCSEZBlue.class);
         ApplicationController.useBrandedRunScreenTitle = true;
+        // As the status refresh after each connection change applies it.
+        ApplicationController.mUIController.refreshStatus();
         h.running = running;
         h.waitForFields();
         assertEquals(running.getString(R.string.branded_runScreenTitle), running.getSupportActionBar().getTitle().toString());
+
+        // With no screen left, the connection's end still refreshes the status.
+        AppHarness.close(running);
+        ApplicationController.mConnectionService.stop();
+        AppHarness.idleFor(0);
+        assertEquals(0, ApplicationController.mConnectionService.getState());
     }
 
     @Test

@@ -16,6 +16,14 @@ import android.os.ParcelUuid;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.teldafen.teldafen_sp8100.bluetooth.DeviceListActivity;
 
 import org.junit.After;
@@ -24,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.Collections;
 
@@ -96,6 +107,25 @@ public class DeviceListTest {
         assertEquals("0", prefs.getString("lastConnectedType", null));
         assertTrue(AppHarness.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null, 10000));
         assertEquals(ActivityCCSEZBlue.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A device whose location setting can't be turned on from the app. */
+    @Implements(SettingsClient.class)
+    public static class LocationUnavailable {
+        @Implementation
+        protected Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
+            return Tasks.forException(new ApiException(new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE)));
+        }
+    }
+
+    @Test
+    @Config(shadows = LocationUnavailable.class, instrumentedPackages = "com.google.android.gms.location")
+    public void scanGoesOnWhenLocationCannotBeTurnedOn() {
+        prefs.edit().putBoolean("restartBT", false).commit();
+        ApplicationController.loadSettings(app);
+        AppHarness.launch(DeviceListActivity.class, new Intent(app, DeviceListActivity.class));
+        AppHarness.idleFor(0);
+        assertTrue(h.adapter.isDiscovering());
     }
 
     @Test

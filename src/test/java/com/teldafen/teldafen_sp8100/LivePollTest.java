@@ -62,4 +62,16 @@ public class LivePollTest {
         assertTrue(System.currentTimeMillis() - polled > RATE / 2);
         assertEquals("B|22", shown(2));
     }
+
+    @Test
+    public void pollOfMoreThan127FieldsUpdatesThemAll() throws Exception {
+        h.stop();
+        StringBuilder fields = new StringBuilder("config rate=500\nfield string 00 00 00 00 00 00 00 00 0 \"\" \"Many\\0\"\n");
+        for (int i = 1; i < 130; i++)
+            fields.append("field analog 01 00 00 00 E8 03 00 00 0 \"F\"\n");
+        h = AppHarness.withStandIn(fields.toString());
+        h.startAndConnect();
+        h.standIn.setValue(129, 7);
+        await("polled", () -> shown(129).equals("F|7"));
+    }
 }

@@ -27,8 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 2 (settings screen) and 18 (help screen). */
@@ -128,5 +130,14 @@ public class SettingsTest {
         // Only the dialog is checked: its Exit button ends the process.
         withLe.onBackPressed();
         assertEquals("Exit SP8100?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void settingsScreenRecreatedAfterRotationKeepsItsToggle() {
+        AppHarness.launch();
+        ActivityController<SettingsActivity> rotated = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup();
+        rotated.recreate();
+        AppHarness.clickPreference(rotated.get(), "orientation");
+        assertEquals(ApplicationController.ORIENTATION_LANDSCAPE, rotated.get().getRequestedOrientation());
     }
 }

@@ -87,11 +87,16 @@ public class StartTest {
     public void uncaughtExceptionShowsItsStackTrace() {
         List<Throwable> forwarded = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> forwarded.add(e));
+        // Started again (as after a rotation): the old screen's handler is out of the chain.
+        ActivityCCSEZBlue old = AppHarness.launch();
+        AppHarness.close(old);
         ActivityCCSEZBlue first = AppHarness.launch();
         RuntimeException boom = new RuntimeException("boom");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+        assertEquals(1, forwarded.size());
         assertEquals(boom, forwarded.get(0));
         assertTrue(first.isFinishing());
+        assertFalse(old.isFinishing());
         ActivityCrash crash = AppHarness.launchNext(first, ActivityCrash.class);
         String shown = ((TextView) crash.findViewById(R.id.tv_crash_main)).getText().toString();
         assertTrue(shown.contains("RuntimeException: boom"));

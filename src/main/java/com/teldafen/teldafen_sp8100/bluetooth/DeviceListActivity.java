@@ -250,16 +250,16 @@ public class DeviceListActivity extends Activity
             // Resize list to a third of the height
             
             LinearLayout LL = (LinearLayout)  findViewById(R.id.device_list_view_parent);
-            // One row's height is measured unconstrained and multiplied by the row count and
-            // display density; for example a 40 px row, 6 rows and density 2.0 give 480, and on a
-            // 1200 px tall display the limit is 400, so the list is capped at 400 px and scrolls.
+            // One row's height is measured unconstrained, in pixels, and multiplied by the row
+            // count; for example an 80 px row and 6 rows give 480, and on a 1200 px tall display
+            // the limit is 400, so the list is capped at 400 px and scrolls.
             View pair = mPairedDevicesArrayAdapter.getView(0, null, LL);
             pair.measure(0, 0);
             int sizePixels = pair.getMeasuredHeight();
             Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
-            sizePixels = (int) ((sizePixels) * mPairedDevicesArrayAdapter.getCount() * metrics.density);
+            sizePixels = (int) ((sizePixels) * mPairedDevicesArrayAdapter.getCount());
             Point size = new Point();
             display.getSize(size);
             if(sizePixels > (size.y)/3) {
@@ -314,18 +314,19 @@ public class DeviceListActivity extends Activity
                                                     100); //100 is just a request code
                                         } catch (IntentSender.SendIntentException e) {
                                             Log.i("DeviceListActivity", "*** DAFG SendIntentException");
-                                            // Ignore the error.
+                                            // Scan without the dialog, as when the user refuses it.
+                                            startDiscovery(true);
                                         } catch (ClassCastException e) {
                                             Log.i("DeviceListActivity", "*** DAFG ClassCastException");
                                             // Ignore, should be an impossible error.
                                         }
                                         break;
-                                    // On this status, on any other status, and when the dialog
-                                    // can't be shown, startDiscovery is not called from this
-                                    // listener.
+                                    // On this status, and when the dialog can't be shown, the
+                                    // scan starts without it.
                                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                         // Location settings are not satisfied and cannot be changed from here.
                                         Log.i("DeviceListActivity", "*** DAFG SETTINGS_CHANGE_UNAVAILABLE");
+                                        startDiscovery(true);
                                         break;
                                 }
                             }

@@ -110,7 +110,7 @@ public class ImagesCache {
         String k = hashString(key);
 
         // Also add to memory cache
-        if(mMemoryCache != null && getImageFromMemCache(k) == null){
+        if(mMemoryCache != null && getImageFromMemCache(key) == null){
             mMemoryCache.put(k, bitmap);
         }
     }
@@ -125,8 +125,13 @@ public class ImagesCache {
             try {
                 // Writes are skipped until the disk cache has opened, with no waiting. They are
                 // also skipped when the key already exists.
-                if (mDiskLruCache != null && mDiskLruCache.get(k) == null) {
-                    diskLruCachePut(k,bitmap);
+                if (mDiskLruCache != null) {
+                    DiskLruCache.Snapshot snapshot = mDiskLruCache.get(k);
+                    if (snapshot == null) {
+                        diskLruCachePut(k,bitmap);
+                    } else {
+                        snapshot.close();
+                    }
                 }
             } catch(IOException e){}
         }
@@ -171,6 +176,9 @@ public class ImagesCache {
             try {
                 mDiskLruCache.close();
             } catch (IOException e) { }
+            // The next initializeCache opens it again.
+            mDiskLruCache = null;
+            mCacheInitialized = false;
         }
     }
 

@@ -36,6 +36,7 @@ import com.teldafen.teldafen_sp8100.signal.graphing.GraphViewBase;
 import com.teldafen.teldafen_sp8100.signal.image.ImageDeluxeView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -446,8 +447,8 @@ public class UIController {
             } else {
 
                 // get() blocks the calling thread until the download finishes. When called on the
-                // UI thread, the screen stalls for the whole fetch. Only the connect step is
-                // limited, to 1000 ms.
+                // UI thread, the screen stalls for the whole fetch. The connect step and each read
+                // are limited to 1000 ms.
                 BackgroundImageTask task = (BackgroundImageTask) new BackgroundImageTask().execute(imageURL);
                 try {
 
@@ -496,8 +497,11 @@ public class UIController {
                 URL url = new URL(imageURL);
                 URLConnection conn = url.openConnection();
                 conn.setConnectTimeout(1000);
+                conn.setReadTimeout(1000);
                 // IO failures return null, which the caller treats as no image.
-                bmp = BitmapFactory.decodeStream(conn.getInputStream());
+                try (InputStream in = conn.getInputStream()) {
+                    bmp = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException ignore) {
             }
             return bmp;
@@ -567,7 +571,7 @@ public class UIController {
 
     /**
      * A null title falls back to the app_name string, or to a fixed name if there are no
-     * resources. The branded setting overrides any title and uses mActivity without a null check.
+     * resources. The branded setting overrides any title while an activity is registered.
      * The result is stored so refreshStatus can apply it again.
      */
     public final void setAppTitle(CharSequence title) {
@@ -581,8 +585,8 @@ public class UIController {
             if (title == null)
                 title = "EZ App Lynx";
         }
-        if (ApplicationController.useBrandedRunScreenTitle)
-            title = mActivity.getResources().getString(R.string.branded_runScreenTitle);
+        if (ApplicationController.useBrandedRunScreenTitle && activity != null)
+            title = activity.getResources().getString(R.string.branded_runScreenTitle);
         lastAppTitle = title;
 
         if (activity != null) {

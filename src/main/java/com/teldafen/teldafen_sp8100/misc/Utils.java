@@ -162,8 +162,7 @@ public class Utils
     }
 
     /**
-     * Drops NUL bytes and splits the rest on tabs. The >=128 test never holds for a signed byte,
-     * so high bytes become chars in 0xFF80..0xFFFF rather than being dropped. No text returns an
+     * Drops NUL bytes and bytes of 128 and up, and splits the rest on tabs. No text returns an
      * empty array.
      */
     public static String[] makeStrings(byte[] bytes)
@@ -173,7 +172,7 @@ public class Utils
 
         for(int i=0; i<bytes.length; i++)
         {
-            if(bytes[i] >= 128)
+            if((bytes[i] & 0xFF) >= 128)
                 c = 0;
             else
                 c = (char)bytes[i];

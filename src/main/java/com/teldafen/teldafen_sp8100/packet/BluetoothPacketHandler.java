@@ -584,7 +584,7 @@ public class BluetoothPacketHandler {
 			return;
 		}
 		start = Utils.Make16(buffer, 0);
-		num = buffer[2];
+		num = buffer[2] & 0xFF;
 		int status = Utils.Make16(buffer, 3);
 		// Only status values whose low two bits are 0 or 1 are applied; bit 2 set means the config
 		// has to be reloaded.

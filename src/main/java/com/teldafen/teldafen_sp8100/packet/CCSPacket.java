@@ -49,8 +49,10 @@ public class CCSPacket {
         setLen(packet.getLen());
         setSeq(packet.getSeq());
         setCmd(packet.getCmd());
-        setPayload(new byte[packet.getPayload().length]);
-        Utils.CopyBytes(getPayload(), 0, packet.getPayload(), 0, getPayload().length);
+        if (packet.getPayload() != null) {
+            setPayload(new byte[packet.getPayload().length]);
+            Utils.CopyBytes(getPayload(), 0, packet.getPayload(), 0, getPayload().length);
+        }
         this.cs = packet.cs;
     }
 

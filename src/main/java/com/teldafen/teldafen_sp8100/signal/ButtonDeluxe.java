@@ -23,6 +23,7 @@ import com.teldafen.teldafen_sp8100.misc.UIController;
 import com.teldafen.teldafen_sp8100.misc.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
@@ -409,10 +410,12 @@ public class ButtonDeluxe extends androidx.appcompat.widget.AppCompatButton {
 					URL webUrl = new URL(param[0]);
 					URLConnection ucon = webUrl.openConnection();
 
-					// Sets only the connect timeout; reading the stream has no limit set here.
 					ucon.setConnectTimeout(1000);
+					ucon.setReadTimeout(1000);
 
-					image = BitmapFactory.decodeStream(ucon.getInputStream());
+					InputStream in = ucon.getInputStream();
+					image = BitmapFactory.decodeStream(in);
+					in.close();
 				} catch (IOException e) {
 					return null;
 				}

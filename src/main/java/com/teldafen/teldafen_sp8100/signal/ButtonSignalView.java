@@ -97,7 +97,7 @@ public class ButtonSignalView extends RowLayoutDeluxe implements SignalViewInter
     {
         int buttonWidth = 0;
 
-        if(!stretch)
+        if(!stretch && this.buttons.length > 0)
         {
             // Splits the row width evenly after the gaps, e.g. 330 wide, 3 buttons, padding 15
             // gives (330 - 30) / 3 = 100. If the row is not laid out yet, the width is 0.

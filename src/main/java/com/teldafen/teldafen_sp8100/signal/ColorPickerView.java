@@ -111,7 +111,7 @@ public class ColorPickerView extends RowLayoutDeluxe implements SignalViewInterf
                 // A second value for the same slot replaces the pending half instead of combining.
                 if (currentIdx == viewIndex) {
                     indexSet = currentIdx;
-                    mTempColor = (i << 16) & 0x00ff0000 | 0xff000000;
+                    mTempColor = i & 0xffff;
                 } else {
                     indexSet = -1;
                     // Example: pending 0x3456 plus i = 0x12 gives 0xff123456.
@@ -127,7 +127,7 @@ public class ColorPickerView extends RowLayoutDeluxe implements SignalViewInterf
                     updateColorView();
                 } else {
                     indexSet = currentIdx;
-                    mTempColor = i & 0xffff;
+                    mTempColor = (i << 16) & 0x00ff0000 | 0xff000000;
                 }
             }
         }

@@ -41,7 +41,7 @@ public class SpacerSignalView extends LinearLayout implements SignalViewInterfac
 		if (useText)
 		{
 			spacerText = new TextView(getContext());
-			spacerText.setTextSize(18 + height);		// default text size of 18 plus the size offset
+			spacerText.setTextSize(18 + fall[4]);		// default text size of 18 plus the size offset
 			spacerText.setTextColor(color);
 			
 			LinearLayout.LayoutParams textLP = new LayoutParams(

@@ -52,6 +52,8 @@ public class CCSPacketTest {
         byte[] bare = new CCSPacket().buildPacket((byte) 2, null).convertToSend();
         assertArrayEquals(new byte[] {0x7E, 5, 2, 7, 0x7D}, bare);
         assertEquals(-1, read(bare).getFIndex());
+        // A copy of an empty frame's invalid packet stays invalid.
+        assertFalse(new CCSPacket(new CCSPacket(new byte[0])).compareCS());
         assertEquals(-1, new CCSPacket().buildPacket((byte) 2, new byte[] {9, 0, 1}).getFIndex());
 
         // A long payload (an UPEXT of a long text) is framed whole.

@@ -81,4 +81,20 @@ public class AnalogFieldTest {
         mode.setSelection(2);
         await("picked item sent", () -> h.standIn.getValue(3) == 2);
     }
+
+    @Test
+    public void deviceValueIsNotSentBackFromReadOnlySpinner() throws Exception {
+        h.stop();
+        h = AppHarness.withStandIn("config auth=1 rate=200\n"
+                + "field string 00 00 00 00 00 00 00 00 0 \"\" \"Analog\\0\"\n"
+                + "field analog 05 00 00 00 03 00 00 00 1 \"Mode\" \"Off\\tLow\\tHigh\\0\"\n");
+        h.startAndConnect();
+        Spinner mode = find(right(1), Spinner.class);
+        await("shown", () -> "Low".equals(mode.getSelectedItem()));
+        // 3 (the max) shows as the last of the three items, 2, which must not be written back.
+        h.standIn.setValue(1, 3);
+        await("changed", () -> "High".equals(mode.getSelectedItem()));
+        AppHarness.idleFor(1000);
+        assertEquals(3, h.standIn.getValue(1));
+    }
 }

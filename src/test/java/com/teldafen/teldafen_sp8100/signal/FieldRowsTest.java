@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.teldafen.teldafen_sp8100.AppHarness;
 import com.teldafen.teldafen_sp8100.Rows;
 import com.teldafen.teldafen_sp8100.R;
+import com.teldafen.teldafen_sp8100.misc.UIController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +108,14 @@ public class FieldRowsTest {
         await("pressed", () -> h.standIn.getValue(2) == 1);
         touch(horn, MotionEvent.ACTION_UP, 1, 1);
         await("released", () -> h.standIn.getValue(2) == 0);
+    }
+
+    @Test
+    public void buttonRowWithNoButtonsLoads() throws Exception {
+        start("field button 01 00 00 00 00 00 00 00 0 \"None\" \"\\0\"\n"
+                + "field string 02 00 00 00 00 00 00 00 0 \"After\" \"y\\0\"\n");
+        assertEquals(0, ((ViewGroup) ((ButtonSignalView) row(1)).getRightView()).getChildCount());
+        await("next row loaded", () -> Rows.texts(((StringSignalView) row(2)).getRightView()).equals("y"));
     }
 
     private static int ledOf(ButtonDeluxe b) {
@@ -203,6 +212,17 @@ public class FieldRowsTest {
         h.standIn.setValue(1, 0x00AA);
         h.standIn.setValue(2, 0x55);
         await("device colour shown", () -> ((ColorDrawable) swatch.getBackground()).getColor() == 0xFF5500AA);
+
+        // A second value for a pending half replaces it.
+        UIController ui = UIController.getInstance();
+        ui.updateFVal(1, 0x1111);
+        ui.updateFVal(1, 0x2233);
+        ui.updateFVal(2, 0x44);
+        assertEquals(0xFF442233, ((ColorDrawable) swatch.getBackground()).getColor());
+        ui.updateFVal(2, 0x55);
+        ui.updateFVal(2, 0x66);
+        ui.updateFVal(1, 0x7788);
+        assertEquals(0xFF667788, ((ColorDrawable) swatch.getBackground()).getColor());
     }
 
     @Test

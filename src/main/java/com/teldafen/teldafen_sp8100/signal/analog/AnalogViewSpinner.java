@@ -27,6 +27,7 @@ public class AnalogViewSpinner extends AnalogViewBase{
     private Spinner sp;
     private int viewIndex;
     private boolean fvalSet;
+    private int devicePos;
     private final Style currStyle = new Style(globalStyle);
 
 
@@ -45,9 +46,10 @@ public class AnalogViewSpinner extends AnalogViewBase{
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view,
                                        int pos, long id) {
-                // Ignore selections made before the first value has been received
+                // Ignore selections made before the first value has been received, and the
+                // position that setValue showed, so a value from the device is not sent back
 
-                if(adapterView.getItemAtPosition(pos) != null && fvalSet)
+                if(adapterView.getItemAtPosition(pos) != null && fvalSet && pos != devicePos)
                 {
                     sendFval(pos);
                 }
@@ -194,8 +196,10 @@ public class AnalogViewSpinner extends AnalogViewBase{
         if(v >= count) v = count - 1;
         if(v < 0) v = 0;
 
-        if(v < count)
+        if(v < count) {
+            devicePos = v;
             sp.setSelection(v);
+        }
     }
 
     @Override

@@ -137,8 +137,8 @@ public abstract class GraphViewBase extends RowLayoutDeluxe
     public int[] getValidXValueRange() {
         int[] range = new int[]{Integer.MIN_VALUE, Integer.MAX_VALUE};
         try {
-            int xMin = (int) ((int) Double.parseDouble(xLabels.get(0)) / xScale);
-            int xMax = (int) ((int) Double.parseDouble(xLabels.get(xLabels.size() - 1)) / xScale);
+            int xMin = (int) Math.round(Double.parseDouble(xLabels.get(0)) / xScale);
+            int xMax = (int) Math.round(Double.parseDouble(xLabels.get(xLabels.size() - 1)) / xScale);
             range[0] = xMin;
             range[1] = xMax;
         } catch(Exception e) {
@@ -176,7 +176,7 @@ public abstract class GraphViewBase extends RowLayoutDeluxe
         // Height is read as a signed byte and counts DEFAULT_HEIGHT units, later scaled by screen
         // density.
         graphHeight = fConfig[HEIGHT_INDEX];
-        numPoints = fConfig[NUM_INDEX];
+        numPoints = fConfig[NUM_INDEX] & 0xFF;
     }
 
     /**

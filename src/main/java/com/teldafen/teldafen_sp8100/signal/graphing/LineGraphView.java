@@ -117,12 +117,10 @@ public class LineGraphView extends GraphViewBase {
                 Entry entry = dataSet.getEntryForIndex(k);
                 GraphSeries.GraphPoint point = points.get(k);
 
-                // Every point counts toward the auto y-range, including points hidden by x
-                // auto-scroll.
-                visibleYValues.add(point.getY() * yScale);
-
                 // while auto-scrolling, points older than the last numPoints are hidden
                 if(!autoScrollX || points.size() - k <= numPoints) {
+                    // Only shown points count toward the auto y-range.
+                    visibleYValues.add(point.getY() * yScale);
                     //set the index to this data points index in xLabels list
                     //(or to the end of the list if the label is missing)
                     String xValLabel = "" + (point.getX() * xScale);
@@ -143,9 +141,8 @@ public class LineGraphView extends GraphViewBase {
 
         YAxis yAxis = lineChart.getAxisLeft();
 
-        // Collections.max/min throw on an empty list, so this assumes at least one series has at
-        // least one point.
-        if(autoScrollY) {
+        // Collections.max/min throw on an empty list, so with no shown point the range is kept.
+        if(autoScrollY && !visibleYValues.isEmpty()) {
             //if using auto-scrolling, set the range of the left y-axis to match the max and min y-values
             yAxis.setAxisMaxValue(((Double) Collections.max(visibleYValues)).floatValue());
             yAxis.setAxisMinValue(((Double) Collections.min(visibleYValues)).floatValue());

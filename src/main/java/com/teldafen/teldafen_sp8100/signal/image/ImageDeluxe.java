@@ -13,6 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.teldafen.teldafen_sp8100.misc.ImagesCache;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.ExecutionException;
@@ -86,8 +87,8 @@ public class ImageDeluxe extends AppCompatImageView {
         if(cachedImage != null) {
             setImageBitmap(cachedImage);
         } else {
-            // get() blocks the calling thread until the download ends; the connect timeout is 1 s
-            // but reads have none.
+            // get() blocks the calling thread until the download ends; connecting and each read
+            // wait at most 1 s.
             WebImageTask imageTask = (WebImageTask) new WebImageTask().execute(imageURL);
             try {
                 Bitmap image = imageTask.get();
@@ -200,7 +201,10 @@ public class ImageDeluxe extends AppCompatImageView {
 
                 URLConnection connection = imageURL.openConnection();
                 connection.setConnectTimeout(1000);
-                image = BitmapFactory.decodeStream(connection.getInputStream());
+                connection.setReadTimeout(1000);
+                try(InputStream input = connection.getInputStream()) {
+                    image = BitmapFactory.decodeStream(input);
+                }
             } catch(IOException e) {
                 image = null;
             }

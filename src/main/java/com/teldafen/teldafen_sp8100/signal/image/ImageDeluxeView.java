@@ -183,7 +183,8 @@ public class ImageDeluxeView extends RowLayoutDeluxe implements SignalViewInterf
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if(useAsButton) {
+                // A cancelled touch releases a push button but leaves a toggle as it was.
+                if(useAsButton && (useAsPushButton || event.getAction() == MotionEvent.ACTION_UP)) {
                     state = !state;
                     int fval = state ? 1 : 0;
 

@@ -83,4 +83,19 @@ public class GraphFieldTest {
         h.standIn.setValue(2, 55);
         await("point in range", () -> level.getValues().size() == 1 && last(line).getVal() == 55f);
     }
+
+    @Test
+    public void scrollingLineGraphsKeepTakingPoints() throws Exception {
+        // "Half" has an X scale of 5 at 1 decimal (0.5); "None" scrolls X and Y with 0 points in
+        // view, so no point is shown.
+        h = AppHarness.withStandIn("config rate=200\n"
+                + "field string 00 00 00 00 00 00 00 00 0 \"\" \"Graphs\\0\"\n"
+                + "field graph 21 01 05 00 01 00 06 14 0 \"Half\" 0000 1400 0500 0000 6400 0500 \"Time\\tLevel\\0\"\n"
+                + "field series 03 CC 66 33 01 00 00 00 40 \"\" \"Level\\0\"\n"
+                + "field graph 23 00 01 00 01 00 06 00 0 \"None\" 0000 1400 0500 0000 6400 0500 \"Time\\tLevel\\0\"\n"
+                + "field series 03 CC 66 33 01 00 00 00 40 \"\" \"Level\\0\"\n");
+        h.startAndConnect();
+        GraphSeries half = row(2), none = row(4);
+        await("points kept", () -> half.getValues().size() >= 3 && none.getValues().size() >= 3);
+    }
 }

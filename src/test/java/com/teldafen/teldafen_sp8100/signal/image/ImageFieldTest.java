@@ -6,6 +6,7 @@ import static com.teldafen.teldafen_sp8100.Rows.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageFieldTest {
@@ -90,6 +93,10 @@ public class ImageFieldTest {
         // A toggle image button shows its second (off) image until tapped.
         ImageDeluxeView toggle = row(3);
         assertEquals("32x32", shown(3));
+        // A touch that a parent cancels neither toggles nor sends.
+        touch(toggle, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(toggle, MotionEvent.ACTION_CANCEL, 1, 1);
+        assertEquals("32x32", shown(3));
         touch(toggle, MotionEvent.ACTION_DOWN, 1, 1);
         touch(toggle, MotionEvent.ACTION_UP, 1, 1);
         await("toggled on", () -> h.standIn.getValue(3) == 1 && shown(3).equals("240x80"));
@@ -119,5 +126,25 @@ public class ImageFieldTest {
         h.standIn.setExtended(2, "2\0".getBytes());
         h.standIn.setValue(2, 1);
         await("still polling", () -> ((TextView) ((StringSignalView) row(2)).getRightView()).getText().toString().equals("2"));
+    }
+
+    @Test(timeout = 30000)
+    public void stalledImageServerDoesNotHoldTheScreen() throws Exception {
+        // The system takes the connections (image and background), but nothing ever answers.
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            long start = System.currentTimeMillis();
+            h = AppHarness.withStandIn("config rate=200\n"
+                    + "field string 00 00 00 00 00 00 00 00 0 \"\" \"Images\\0\"\n"
+                    + "field image 00 00 00 00 00 00 00 00 1 \"\" \"http://127.0.0.1:" + stalled.getLocalPort() + "/pic.png\\0\"\n"
+                    + "field string 00 00 00 00 00 00 00 00 0 \"Level\" \"1\\0\"\n"
+                    + "field style 00 00 00 00 00 00 00 00 0 \"\" 06 00 0000 \"http://127.0.0.1:" + stalled.getLocalPort() + "/bg.png\\0\"\n");
+            h.startAndConnect();
+            h.standIn.setExtended(2, "2\0".getBytes());
+            h.standIn.setValue(2, 1);
+            await("still polling", () -> ((TextView) ((StringSignalView) row(2)).getRightView()).getText().toString().equals("2"));
+            // A screen held by the download runs on only when the timeout interrupts it.
+            assertTrue("screen held", System.currentTimeMillis() - start < 20000);
+            assertEquals("32x32", shown(1));
+        }
     }
 }

@@ -413,9 +413,9 @@ public class ButtonDeluxe extends androidx.appcompat.widget.AppCompatButton {
 					ucon.setConnectTimeout(1000);
 					ucon.setReadTimeout(1000);
 
-					InputStream in = ucon.getInputStream();
-					image = BitmapFactory.decodeStream(in);
-					in.close();
+					try (InputStream in = ucon.getInputStream()) {
+						image = BitmapFactory.decodeStream(in);
+					}
 				} catch (IOException e) {
 					return null;
 				}

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
 
-/** Jobs 4 (connect) and 17 (menu and back on the running screen). */
+/** Connecting, and the menu and back on the running screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private AppHarness h;

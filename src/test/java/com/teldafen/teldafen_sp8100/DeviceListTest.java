@@ -38,7 +38,7 @@ import org.robolectric.annotation.Implements;
 
 import java.util.Collections;
 
-/** Job 3: picking a device. */
+/** Picking a device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     private AppHarness h;

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 (settings screen) and 18 (help screen). */
+/** The settings screen and the help screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private AppHarness h;
@@ -78,7 +78,7 @@ public class SettingsTest {
         AppHarness.clickPreference(settings, "scan");
         assertEquals(DeviceListActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
-        // Job 18: the help screen keeps its framework section while R.integer.framework_help is 1.
+        // The help screen keeps its framework section while R.integer.framework_help is 1.
         AppHarness.clickPreference(settings, "apphelp");
         Help help = AppHarness.launchNext(settings, Help.class);
         assertEquals(1, ((ViewGroup) help.findViewById(R.id.framework_help_container)).getChildCount());

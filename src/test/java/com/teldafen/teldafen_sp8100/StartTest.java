@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 (start), 19 (crash screen) and 20 (branding). */
+/** Start, the crash screen and branding. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static final String FIELDS = "config\nfield string 00 00 00 00 00 00 00 00 0 \"\" \"T\\0\"\n";

@@ -81,7 +81,7 @@ public class Utils
         byte[] new_bytes = new byte[sz];
 
         for(int i=0; i<sz; i++)
-            new_bytes[i] = (byte)tmp[i];
+            new_bytes[i] = tmp[i];
 
         return(new_bytes);
     }
@@ -100,10 +100,7 @@ public class Utils
      */
     public static int Make32(byte[] bytes, int offset)
     {
-        int val32 = 0;
-
-        val32 = unsignedByte(bytes[offset+0]) + unsignedByte(bytes[offset+1])*256 + unsignedByte(bytes[offset+2])*65536 + unsignedByte(bytes[offset+3])*16777216;
-        return(val32);
+        return(unsignedByte(bytes[offset+0]) + unsignedByte(bytes[offset+1])*256 + unsignedByte(bytes[offset+2])*65536 + unsignedByte(bytes[offset+3])*16777216);
     }
 
     /**
@@ -111,34 +108,22 @@ public class Utils
      */
     public static int Make32BE(byte[] bytes, int offset)
     {
-        int val32 = 0;
-
-        val32 = unsignedByte(bytes[offset+3]) + unsignedByte(bytes[offset+2])*256 + unsignedByte(bytes[offset+1])*65536 + unsignedByte(bytes[offset+0])*16777216;
-        return(val32);
+        return(unsignedByte(bytes[offset+3]) + unsignedByte(bytes[offset+2])*256 + unsignedByte(bytes[offset+1])*65536 + unsignedByte(bytes[offset+0])*16777216);
     }
 
     public static int Make24(byte[] bytes, int offset)
     {
-        int val24 = 0;
-
-        val24 = unsignedByte(bytes[offset+0]) + unsignedByte(bytes[offset+1])*256 + unsignedByte(bytes[offset+2])*65536;
-        return(val24);
+        return(unsignedByte(bytes[offset+0]) + unsignedByte(bytes[offset+1])*256 + unsignedByte(bytes[offset+2])*65536);
     }
 
     public static int Make24BE(byte[] bytes, int offset)
     {
-        int val24 = 0;
-
-        val24 = unsignedByte(bytes[offset+2]) + unsignedByte(bytes[offset+1])*256 + unsignedByte(bytes[offset+0])*65536;
-        return(val24);
+        return(unsignedByte(bytes[offset+2]) + unsignedByte(bytes[offset+1])*256 + unsignedByte(bytes[offset+0])*65536);
     }
 
     public static int Make16(byte[] bytes, int offset)
     {
-        int val16 = 0;
-
-        val16 = unsignedByte(bytes[offset+0]) + unsignedByte(bytes[offset+1]) * 256;
-        return(val16);
+        return(unsignedByte(bytes[offset+0]) + unsignedByte(bytes[offset+1]) * 256);
     }
 
     /**
@@ -155,10 +140,7 @@ public class Utils
 
     public static int Make16BE(byte[] bytes, int offset)
     {
-        int val16 = 0;
-
-        val16 = unsignedByte(bytes[offset+1]) + unsignedByte(bytes[offset+0]) * 256;
-        return(val16);
+        return(unsignedByte(bytes[offset+1]) + unsignedByte(bytes[offset+0]) * 256);
     }
 
     /**
@@ -242,7 +224,6 @@ public class Utils
     {
         int idx_start = 0;
         int len = 0;
-        String mystring = "";
 
         // Skip 'idx' number of words
         while(idx_start<bytes.length && idx != 0)
@@ -259,8 +240,7 @@ public class Utils
         if(idx_start+len >= bytes.length)
             return(null);
         else
-            mystring = new String(bytes, idx_start, len);
-        return(mystring);
+            return(new String(bytes, idx_start, len));
     }
 
     /**
@@ -271,7 +251,6 @@ public class Utils
     public static String bytesToString(byte[] bytes)
     {
         int len = 0;
-        String mystring;
 
         while(len<bytes.length && bytes[len] != 0 && bytes[len] < 128)
         {
@@ -286,8 +265,7 @@ public class Utils
             len--;
         }
 
-        mystring = new String(bytes, 0, len);
-        return(mystring);
+        return(new String(bytes, 0, len));
     }
 
     /**
@@ -296,7 +274,6 @@ public class Utils
     public static String bytesToString2(byte[] bytes)
     {
         int len = 0;
-        String mystring;
 
         while(len<bytes.length && bytes[len] != 0)
         {
@@ -306,8 +283,7 @@ public class Utils
         if(len >= bytes.length)
             return(null);
         else
-            mystring = new String(bytes, 0, len);
-        return(mystring);
+            return(new String(bytes, 0, len));
     }
 
 
@@ -324,14 +300,11 @@ public class Utils
      */
     public static Long arrayToTime(byte[] arr, int ofst)
     {
-        Long value = 0L;
         byte[] tmp_bfr = new byte[8];
 
         for(int i=0; i<8; i++)
             tmp_bfr[i] = arr[i+ofst];
-        value = ByteBuffer.wrap(tmp_bfr).order(ByteOrder.LITTLE_ENDIAN).getLong();
-
-        return(value);
+        return(ByteBuffer.wrap(tmp_bfr).order(ByteOrder.LITTLE_ENDIAN).getLong());
     }
 
 
@@ -562,6 +535,6 @@ public class Utils
 
     public static int unsignedByte(byte in)
     {
-        return((int)(in & 0xFF));
+        return(in & 0xFF);
     }
 }

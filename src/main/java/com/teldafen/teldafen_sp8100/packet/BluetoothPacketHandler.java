@@ -65,7 +65,7 @@ public class BluetoothPacketHandler {
 	private boolean userCanceled = false;
 
 	// Use only to get initial config settings
-	private boolean _m_sendReqConfig2 = false;
+	private boolean startupConfigRequest = false;
 
 	ArrayList<CCSPacket> reqUpdateQueue = new ArrayList<CCSPacket>();
 
@@ -83,7 +83,7 @@ public class BluetoothPacketHandler {
 			reqUpdateQueue.clear();
 		}
 
-		if (null != getmPollThread()) {
+		if (getmPollThread() != null) {
 			getmPollThread().cancel(beBloody);
 			setmPollThread(null);
 		}
@@ -123,15 +123,14 @@ public class BluetoothPacketHandler {
 		final byte[] buffer = (byte[]) msg.obj;
 		if (buffer != null) {
 			switch ((byte) packetType) {
-				case 64:
+				case ApplicationController.RES_CONFIG:
 					// Captured now because this runs synchronously inside sendAndGetResponse, and
 					// sendReqConfig2 clears the flag as soon as that call returns.
-					final boolean forUser = _m_sendReqConfig2;
-					final Handler mainHandler;
-					mainHandler = new Handler(Looper.getMainLooper());
+					final boolean startup = startupConfigRequest;
+					final Handler mainHandler = new Handler(Looper.getMainLooper());
 					final Runnable configTask = new Runnable() {
 						public void run() {
-							handleConfig(buffer, forUser);
+							handleConfig(buffer, startup);
 						}
 					};
 					// Polling must be stopped before the layout is rebuilt so no poll or queued
@@ -139,22 +138,22 @@ public class BluetoothPacketHandler {
 					stopThreads();
 					mainHandler.post(configTask);
 					break;
-				case 65:
+				case ApplicationController.RES_FIELD:
 					handleField(buffer);
 					break;
-				case 66:
+				case ApplicationController.RES_POLL:
 					handlePoll(buffer);
 					break;
-				case 67:
+				case ApplicationController.RES_UPDATE:
 					handlePoll(buffer);
 					break;
-				case 68:
+				case ApplicationController.RES_EXTENDED:
 					handleExtended(buffer);
 					break;
-				case 70:
+				case ApplicationController.RES_UPEXT:
 					handleExtended(buffer);
 					break;
-				case 69:
+				case ApplicationController.RES_LOGIN:
 					handleLogin(buffer);
 					break;
 
@@ -168,8 +167,7 @@ public class BluetoothPacketHandler {
 	 * [5..6] poll rate, [7..9] foreground RGB, [10..12] background RGB, [13..15] app RGB. Shorter
 	 * buffers are ignored.
 	 */
-	private void handleConfig(byte[] buff, boolean forUser) {
-		final byte[] buffer = buff;
+	private void handleConfig(byte[] buffer, boolean startup) {
 		ApplicationController.mPacketHandler.stopThreads();
 		if (buffer.length >= 16 && buffer[0] <= 1) {
 			int fieldNumber = Utils.Make16(buffer, 1);
@@ -249,14 +247,11 @@ public class BluetoothPacketHandler {
 			// EditText Glow
 			EditTextBackgroundDeluxe.setStyle();
 
-			final boolean startup = forUser;
-
 			// Field requests block while waiting for each reply, so they run off the main thread;
 			// UI work is posted back to the main looper.
 			Thread cThread = new Thread() {
 				public void run() {
-					Handler mainHandler;
-					mainHandler = new Handler(Looper.getMainLooper());
+					Handler mainHandler = new Handler(Looper.getMainLooper());
 					try {
 						int i = 0; // progessbar tracker index
 						// Fields are requested in order from 0 up to the count; each reply is
@@ -352,7 +347,7 @@ public class BluetoothPacketHandler {
 		mainHandler.post(new Runnable() {
 			public void run() {
 
-				ApplicationController.mUIController.createSignal(FieldIndex, (byte) 1, fieldConfigData, dataBuffer);
+				ApplicationController.mUIController.createSignal(FieldIndex, (byte) ApplicationController.FIELD_TYPE_STRING, fieldConfigData, dataBuffer);
 			}
 		});
 		sendReqExtended(Utils.valueToByteArray(FieldIndex, 2)); 
@@ -364,7 +359,7 @@ public class BluetoothPacketHandler {
 		mainHandler.post(new Runnable() {
 			public void run() {
 				ApplicationController.mUIController.createSignal(FieldIndex,
-						(byte) 3, fieldConfigData,
+						(byte) ApplicationController.FIELD_TYPE_BUTTON, fieldConfigData,
 						dataBuffer);
 
 			}
@@ -377,7 +372,7 @@ public class BluetoothPacketHandler {
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
 			public void run() {
-				ApplicationController.mUIController.createSignal(FieldIndex, (byte) 2, fieldConfigData, dataBuffer);
+				ApplicationController.mUIController.createSignal(FieldIndex, (byte) ApplicationController.FIELD_TYPE_ANALOG, fieldConfigData, dataBuffer);
 			}
 		});
 		sendReqExtended(Utils.valueToByteArray(FieldIndex, 2));
@@ -388,7 +383,7 @@ public class BluetoothPacketHandler {
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
 			public void run() {
-				ApplicationController.mUIController.createSignal(FieldIndex, (byte) 4, fieldConfigData, dataBuffer);
+				ApplicationController.mUIController.createSignal(FieldIndex, (byte) ApplicationController.FIELD_TYPE_DIGITAL, fieldConfigData, dataBuffer);
 			}
 		});
 	}
@@ -398,7 +393,7 @@ public class BluetoothPacketHandler {
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
 			public void run() {
-				ApplicationController.mUIController.createSignal(FieldIndex, (byte) 5, fieldConfigData, dataBuffer);
+				ApplicationController.mUIController.createSignal(FieldIndex, (byte) ApplicationController.FIELD_TYPE_SPACER, fieldConfigData, dataBuffer);
 
 			}
 		});
@@ -410,7 +405,7 @@ public class BluetoothPacketHandler {
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
 			public void run() {
-				ApplicationController.mUIController.createSignal(FieldIndex, (byte) 7, fieldConfigData, dataBuffer);
+				ApplicationController.mUIController.createSignal(FieldIndex, (byte) ApplicationController.FIELD_TYPE_STYLE, fieldConfigData, dataBuffer);
 			}
 		});
 		sendReqExtended(Utils.valueToByteArray(FieldIndex, 2));
@@ -422,7 +417,7 @@ public class BluetoothPacketHandler {
 		mainHandler.post(new Runnable() {
 			public void run() {
 				ApplicationController.mUIController.createSignal(FieldIndex,
-						(byte) 6, fieldConfigData,
+						(byte) ApplicationController.FIELD_TYPE_IMAGE, fieldConfigData,
 						dataBuffer);
 			}
 		});
@@ -435,7 +430,7 @@ public class BluetoothPacketHandler {
 		mainHandler.post(new Runnable() {
 			public void run() {
 				ApplicationController.mUIController.createSignal(FieldIndex,
-						(byte) 8, fieldConfigData,
+						(byte) ApplicationController.FIELD_TYPE_GRAPH, fieldConfigData,
 						dataBuffer);
 			}
 		});
@@ -448,7 +443,7 @@ public class BluetoothPacketHandler {
 		mainHandler.post(new Runnable() {
 			public void run() {
 				ApplicationController.mUIController.createSignal(FieldIndex,
-						(byte) 9, fieldConfigData,
+						(byte) ApplicationController.FIELD_TYPE_GRAPH_SERIES, fieldConfigData,
 						dataBuffer);
 			}
 		});
@@ -461,7 +456,7 @@ public class BluetoothPacketHandler {
 		mainHandler.post(new Runnable() {
 			public void run() {
 				ApplicationController.mUIController.createSignal(FieldIndex,
-						(byte) 10, fieldConfigData,
+						(byte) ApplicationController.FIELD_TYPE_COLOR_PICKER, fieldConfigData,
 						dataBuffer);
 			}
 		});
@@ -475,7 +470,7 @@ public class BluetoothPacketHandler {
       public void run() {
         ApplicationController.mUIController
             .createSignal( FieldIndex,
-                           (byte) 12,
+                           (byte) ApplicationController.FIELD_TYPE_JOYSTICK,
                            fieldConfigData,
                            dataBuffer );
       }
@@ -483,8 +478,7 @@ public class BluetoothPacketHandler {
     sendReqExtended(Utils.valueToByteArray(FieldIndex, 2));
   }
 
-	private void handleField(byte[] b) {
-		final byte[] buffer = b;
+	private void handleField(byte[] buffer) {
 		// Layout: [0..1] field index, [2] type, [3..10] eight config bytes, [11..] type-specific
 		// data.
 		if (buffer.length < 2) {
@@ -510,15 +504,12 @@ public class BluetoothPacketHandler {
 		int type = buffer[2];
 
 		// 8 bytes of field config follow the type byte
-		byte fieldConfigData[] = new byte[8];
+		byte fieldConfigData[] = new byte[ApplicationController.SIZE_FIELD_FCONFIG];
 		int j = 0;
-		for (int i = 3; i < 8 + 3; i++) {
+		for (int i = 3; i < ApplicationController.SIZE_FIELD_FCONFIG + 3; i++) {
 			fieldConfigData[j++] = buffer[i];
 		}
 
-		final int finalindex = index;
-		final int finaltype = type;
-		final byte FieldConfigData[] = fieldConfigData;
 		byte slice = 11;
 		// The data part may be empty when the reply is exactly 11 bytes.
 		final byte dataBuffer[] = new byte[buffer.length - slice];
@@ -528,46 +519,46 @@ public class BluetoothPacketHandler {
 		}
 		// 11 is ignored, as the colour picker before it already takes its slot; other unknown
 		// types get a placeholder.
-		switch (finaltype) {
-			case 1:
-				handleFieldString(finalindex, FieldConfigData, dataBuffer);
+		switch (type) {
+			case ApplicationController.FIELD_TYPE_STRING:
+				handleFieldString(index, fieldConfigData, dataBuffer);
 				break;
-			case 3:
-				handleFieldButton(finalindex, FieldConfigData, dataBuffer);
+			case ApplicationController.FIELD_TYPE_BUTTON:
+				handleFieldButton(index, fieldConfigData, dataBuffer);
 				break;
-			case 2:
-				handleFieldAnalog(finalindex, FieldConfigData, dataBuffer);
+			case ApplicationController.FIELD_TYPE_ANALOG:
+				handleFieldAnalog(index, fieldConfigData, dataBuffer);
 				break;
-			case 4:
-				handleFieldDigital(finalindex, FieldConfigData, dataBuffer);
+			case ApplicationController.FIELD_TYPE_DIGITAL:
+				handleFieldDigital(index, fieldConfigData, dataBuffer);
 				break;
-			case 5:
-				handleFieldSpacer(finalindex, FieldConfigData, dataBuffer);
+			case ApplicationController.FIELD_TYPE_SPACER:
+				handleFieldSpacer(index, fieldConfigData, dataBuffer);
 				break;
-			case 6:
-				handleFieldImage(finalindex, FieldConfigData, dataBuffer);
+			case ApplicationController.FIELD_TYPE_IMAGE:
+				handleFieldImage(index, fieldConfigData, dataBuffer);
 				break;
-			case 7:
-				handleFieldStyle(finalindex, FieldConfigData, dataBuffer);
+			case ApplicationController.FIELD_TYPE_STYLE:
+				handleFieldStyle(index, fieldConfigData, dataBuffer);
 				break;
-			case 8:
-				handleFieldGraph(finalindex, FieldConfigData, dataBuffer);
+			case ApplicationController.FIELD_TYPE_GRAPH:
+				handleFieldGraph(index, fieldConfigData, dataBuffer);
 				break;
-			case 9:
-				handleFieldGraphSeries(finalindex, FieldConfigData, dataBuffer);
+			case ApplicationController.FIELD_TYPE_GRAPH_SERIES:
+				handleFieldGraphSeries(index, fieldConfigData, dataBuffer);
 				break;
-			case 10:
-				handleFieldColorPicker(finalindex, FieldConfigData, dataBuffer);
+			case ApplicationController.FIELD_TYPE_COLOR_PICKER:
+				handleFieldColorPicker(index, fieldConfigData, dataBuffer);
 				break;
-			case 12:
-				handleFieldJoystick(finalindex, FieldConfigData, dataBuffer);
+			case ApplicationController.FIELD_TYPE_JOYSTICK:
+				handleFieldJoystick(index, fieldConfigData, dataBuffer);
 				break;
-			case 11:
+			case ApplicationController.FIELD_TYPE_COLOR_PICKER_DUMMY:
 				break;
 			default:
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
-						ApplicationController.mUIController.createSignal(finalindex, (byte) finaltype, FieldConfigData, dataBuffer);
+						ApplicationController.mUIController.createSignal(index, (byte) type, fieldConfigData, dataBuffer);
 					}
 				});
 		}
@@ -632,7 +623,6 @@ public class BluetoothPacketHandler {
 			}
 
 			// Handle Update
-			final int fieldRef = field;
 			final byte[] buff = new byte[buffer.length - 4];
 			int c = 4;
 			for (int k = 0; k < buff.length; k++, c++) {
@@ -643,7 +633,7 @@ public class BluetoothPacketHandler {
 			mainHandler.post(new Runnable() {
 				public void run() {
 					ApplicationController.mUIController
-							.updateExtended(fieldRef, buff);
+							.updateExtended(field, buff);
 				}
 			});
 		}
@@ -665,9 +655,9 @@ public class BluetoothPacketHandler {
 		} else {
 			AuthController.getInstance().setAuthLevel(authLevel);
 			// Sent through mHandler so the toast is shown on the handler's thread.
-			Message msg = mHandler.obtainMessage( 83 );
+			Message msg = mHandler.obtainMessage( ApplicationController.MESSAGE_TOAST );
 			Bundle bundle = new Bundle();
-			bundle.putString( "toast", "Password Incorrect" );
+			bundle.putString( ApplicationController.TOAST, "Password Incorrect" );
 			msg.setData( bundle );
 			mHandler.sendMessage( msg );
 		}
@@ -689,7 +679,7 @@ public class BluetoothPacketHandler {
 		}
 		Message respPacket = null;
 		int retries = 0;
-		int rxTimeout = 200;
+		int maxRetries = 200;
 		int waiting = 75;
 		long timestart;
 
@@ -708,7 +698,7 @@ public class BluetoothPacketHandler {
 		// Allow for Bluetooth Latency
 		if (ApplicationController.mConnectionService.isBLEConnection()) {
 			waiting = 1000;
-			rxTimeout = 15;
+			maxRetries = 15;
 		}
 		while (ApplicationController.mConnectionService.getState() == 3) {
 			respPacket = ApplicationController.mConnectionService.getRespPacket();
@@ -725,8 +715,8 @@ public class BluetoothPacketHandler {
 
 			// Resend the packet when no response arrived in time
 			if (System.currentTimeMillis() - timestart > waiting) {
-				// Post-increment means rxTimeout+1 resends occur before giving up.
-				if (retries++ > rxTimeout) {
+				// Post-increment means maxRetries+1 resends occur before giving up.
+				if (retries++ > maxRetries) {
 					break;
 				}
 				// The wait command is reset before each resend so the reply is matched to this
@@ -737,7 +727,7 @@ public class BluetoothPacketHandler {
 			}
 
 		}
-		if (null != respPacket)
+		if (respPacket != null)
 			handleEZBluePacket(respPacket);
 
 	}
@@ -746,26 +736,26 @@ public class BluetoothPacketHandler {
 		// Waits for the poll thread to end so its traffic does not interleave with the config
 		// reply.
 		stopThreads(true);
-		sendAndGetResponse(createPacket((byte) 0, null));
+		sendAndGetResponse(createPacket(ApplicationController.REQ_CONFIG, null));
 	}
 
 	/**
-	 * The flag marks the resulting config as user-requested; it is only true while this call is in
-	 * progress.
+	 * The flag marks the resulting config as the startup one, whose polling waits for the auth
+	 * check; it is only true while this call is in progress.
 	 */
 	public void sendReqConfig2() {
-		_m_sendReqConfig2 = true;
+		startupConfigRequest = true;
 		stopThreads();
-		sendAndGetResponse(createPacket((byte) 0, null));
-		_m_sendReqConfig2 = false;
+		sendAndGetResponse(createPacket(ApplicationController.REQ_CONFIG, null));
+		startupConfigRequest = false;
 	}
 
 	public void sendReqField(byte[] data) {
-		sendAndGetResponse(createPacket((byte) 1, data));
+		sendAndGetResponse(createPacket(ApplicationController.REQ_FIELD, data));
 	}
 
 	public void sendReqPoll(byte[] data, boolean forResponse) {
-		sendAndGetResponse(createPacket((byte) 2, data), forResponse);
+		sendAndGetResponse(createPacket(ApplicationController.REQ_POLL, data), forResponse);
 	}
 
 	/**
@@ -779,13 +769,13 @@ public class BluetoothPacketHandler {
 		data[2] = (byte) (mode);
 		data[3] = (byte) (fValue & 0xFF);
 		data[4] = (byte) ((fValue >> 8) & 0xFF);
-		CCSPacket pack = createPacket((byte) 3, data);
+		CCSPacket pack = createPacket(ApplicationController.REQ_UPDATE, data);
 		queueTxPacket(pack, all);
 
 	}
 
 	public void queueReqUpext(byte[] data) {
-		CCSPacket pack = createPacket((byte) 6, data);
+		CCSPacket pack = createPacket(ApplicationController.REQ_UPEXT, data);
 		queueTxPacket(pack, true);
 
 	}
@@ -799,7 +789,7 @@ public class BluetoothPacketHandler {
 		synchronized (reqUpdateQueue) {
 			if (pack.getFIndex()!=-1) {
 				boolean foundOne = false;
-				int bufferCapacity = 0;
+				int sameFieldCount = 0;
 				int foundIndex = 0;
 				for (int i = 0; i < reqUpdateQueue.size(); i++) {
 
@@ -812,7 +802,7 @@ public class BluetoothPacketHandler {
 						i--;
 					}
 					// Count queued updates for the same field
-					if (!single && pack.getCmd() == 3
+					if (!single && pack.getCmd() == ApplicationController.REQ_UPDATE
 							&& p.getCmd() == pack.getCmd()
 							&& p.getFIndex() == pack.getFIndex()) {
 						if (!foundOne) {
@@ -820,11 +810,11 @@ public class BluetoothPacketHandler {
 							foundIndex = i;
 						}
 
-						bufferCapacity++;
+						sameFieldCount++;
 					}
 				}
 				// The new packet makes it 9 before the removal, so the count stays at 8.
-				if (bufferCapacity >= 8) { // drop the oldest one
+				if (sameFieldCount >= 8) { // drop the oldest one
 					reqUpdateQueue.remove(foundIndex);
 
 				}
@@ -834,17 +824,17 @@ public class BluetoothPacketHandler {
 	}
 
 	public void queueReqExtended(int fieldIndex) {
-		CCSPacket pack = createPacket((byte) 4,Utils.valueToByteArray(fieldIndex, 2));
+		CCSPacket pack = createPacket(ApplicationController.REQ_EXTENDED,Utils.valueToByteArray(fieldIndex, 2));
 		queueTxPacket(pack, true);
 	}
 
 	private void sendReqExtended(byte[] data) {
-		sendAndGetResponse(createPacket((byte) 4, data));
+		sendAndGetResponse(createPacket(ApplicationController.REQ_EXTENDED, data));
 	}
 
 	public void sendReqLogin(byte[] data) {
 		stopThreads(true);
-		sendAndGetResponse(createPacket((byte) 5, data));
+		sendAndGetResponse(createPacket(ApplicationController.REQ_LOGIN, data));
 	}
 
 	private CCSPacket createPacket(byte type, byte[] payload) {
@@ -919,17 +909,16 @@ public class BluetoothPacketHandler {
 				if (updatepacket != null) {
 					int fIndex = updatepacket.getFIndex();
 					boolean forResponse = true;
-					// Extended requests and button updates set to 0 wait for a response
 					boolean needsResponse = false;
 					// Extended requests and button updates that SET to 0 wait for a reply; all
 					// other queued packets are sent without waiting.
-					if (updatepacket.getCmd() == 4
+					if (updatepacket.getCmd() == ApplicationController.REQ_EXTENDED
 							|| (fIndex != -1 && UIController.getInstance().signalArray != null
 							&& UIController.getInstance().signalArray.size() >= fIndex
 							&& UIController.getInstance().signalArray
 							.get(fIndex) instanceof ButtonSignalView
-							&& updatepacket.getCmd() == 3
-							&& updatepacket.getPayload()[2] == 1
+							&& updatepacket.getCmd() == ApplicationController.REQ_UPDATE
+							&& updatepacket.getPayload()[2] == SendReqUpdateMask.SET
 							&& updatepacket.getPayload()[3] == 0 && updatepacket
 							.getPayload()[4] == 0)) {
 						needsResponse = true;
@@ -1024,14 +1013,14 @@ public class BluetoothPacketHandler {
 
 			// 81: state change, 82: device name, 83: toast
 			switch (msg.what) {
-				case 81:
+				case ApplicationController.MESSAGE_STATE_CHANGE:
 					handleStateChange(msg);
 					ApplicationController.mUIController.refreshStatus();
 					break;
-				case 82:
+				case ApplicationController.MESSAGE_DEVICE_NAME:
 					handleDeviceName(msg);
 					break;
-				case 83:
+				case ApplicationController.MESSAGE_TOAST:
 					handleMessageToast(msg);
 					break;
 				default:
@@ -1054,7 +1043,7 @@ public class BluetoothPacketHandler {
 		// A connection that completes after the user pressed Cancel is closed again instead of
 		// opening the main screen.
 		if (userCanceled) {
-			if ( null != ApplicationController.mConnectionService)
+			if ( ApplicationController.mConnectionService != null)
 				ApplicationController.mConnectionService.stop();
 			return;
 		}
@@ -1077,9 +1066,9 @@ public class BluetoothPacketHandler {
 		if (progDialog != null && progDialog.isShowing()) {
 			progDialog.dismiss();
 			SharedPreferences.Editor editor = ApplicationController.settings.edit();
-			editor.remove( "lastConnected" );
-			editor.remove( "lastConnectedName" );
-			editor.remove( "lastConnectedType" );
+			editor.remove( ApplicationController.SETTING_LASTDEVICE );
+			editor.remove( ApplicationController.SETTING_LASTDEVICENAME );
+			editor.remove( ApplicationController.SETTING_LASTDEVICETYPE );
 			editor.apply();
 			DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 
@@ -1116,7 +1105,7 @@ public class BluetoothPacketHandler {
 				progDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								if ( null != ApplicationController.mConnectionService)
+								if ( ApplicationController.mConnectionService != null)
 									ApplicationController.mConnectionService.stop();
 								userCanceled = true;
 							}
@@ -1137,11 +1126,11 @@ public class BluetoothPacketHandler {
 	}
 
 	private void handleDeviceName(Message msg) {
-		ApplicationController.mConnectedDeviceName = msg.getData().getString( "device_name" );
+		ApplicationController.mConnectedDeviceName = msg.getData().getString( ApplicationController.DEVICE_NAME );
 	}
 
 	private void handleMessageToast(Message msg) {
-		Toast.makeText( getmActivity(), msg.getData().getString( "toast" ), Toast.LENGTH_LONG ).show();
+		Toast.makeText( getmActivity(), msg.getData().getString( ApplicationController.TOAST ), Toast.LENGTH_LONG ).show();
 
 	}
 

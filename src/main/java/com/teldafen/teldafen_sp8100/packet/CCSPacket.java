@@ -152,8 +152,7 @@ public class CCSPacket {
     }
 
     public boolean compareCS() {
-        byte calcCSVal = calcCS();
-        return (this.cs == calcCSVal);
+        return cs == calcCS();
     }
 
     public byte getCS() {
@@ -169,38 +168,38 @@ public class CCSPacket {
 
         int ff_cnt = 0;
 
-        if (getSeq() == 0x7E || getSeq() == 0x7C || getSeq() == 0x7D)
+        if (getSeq() == ApplicationController.SOF || getSeq() == ApplicationController.ESCAPE_CHARACTER || getSeq() == ApplicationController.EOF)
             ff_cnt++;
 
         byte tmp_payload[] = getPayload();
         if (tmp_payload != null) {
             for (int i = 0; i < tmp_payload.length; i++) {
-                if (tmp_payload[i] == 0x7E || tmp_payload[i] == 0x7C || tmp_payload[i] == 0x7D)
+                if (tmp_payload[i] == ApplicationController.SOF || tmp_payload[i] == ApplicationController.ESCAPE_CHARACTER || tmp_payload[i] == ApplicationController.EOF)
                     ff_cnt++;
             }
         }
 
         byte tmpCs = calcCS();
-        if (tmpCs == 0x7E || tmpCs == 0x7C || tmpCs == 0x7D)
+        if (tmpCs == ApplicationController.SOF || tmpCs == ApplicationController.ESCAPE_CHARACTER || tmpCs == ApplicationController.EOF)
             ff_cnt++;
 
         byte[] sendBytes = new byte[getLen() + 2 + ff_cnt];
 
-        sendBytes[0] = 0x7E;//Start flag
+        sendBytes[0] = ApplicationController.SOF;//Start flag
         write_idx = 1;
 
         switch (getSeq())//Sequence number
         {
-            case (byte) 0x7E:
-                sendBytes[write_idx++] = 0x7C;
+            case (byte) ApplicationController.SOF:
+                sendBytes[write_idx++] = ApplicationController.ESCAPE_CHARACTER;
                 sendBytes[write_idx++] = 0x5E;
                 break;
-            case (byte) 0x7C:
-                sendBytes[write_idx++] = 0x7C;
+            case (byte) ApplicationController.ESCAPE_CHARACTER:
+                sendBytes[write_idx++] = ApplicationController.ESCAPE_CHARACTER;
                 sendBytes[write_idx++] = 0x5C;
                 break;
-            case (byte) 0x7D:
-                sendBytes[write_idx++] = 0x7C;
+            case (byte) ApplicationController.EOF:
+                sendBytes[write_idx++] = ApplicationController.ESCAPE_CHARACTER;
                 sendBytes[write_idx++] = 0x5D;
                 break;
             default:
@@ -210,19 +209,18 @@ public class CCSPacket {
         sendBytes[write_idx++] = getCmd();//Command byte
 
         if (tmp_payload != null) {
-            int i = 0;
-            for (i = 0; i < tmp_payload.length; i++) {
-                switch ((byte) tmp_payload[i]) {
-                    case (byte) 0x7E:
-                        sendBytes[write_idx++] = 0x7C;
+            for (int i = 0; i < tmp_payload.length; i++) {
+                switch (tmp_payload[i]) {
+                    case (byte) ApplicationController.SOF:
+                        sendBytes[write_idx++] = ApplicationController.ESCAPE_CHARACTER;
                         sendBytes[write_idx++] = 0x5E;
                         break;
-                    case (byte) 0x7C:
-                        sendBytes[write_idx++] = 0x7C;
+                    case (byte) ApplicationController.ESCAPE_CHARACTER:
+                        sendBytes[write_idx++] = ApplicationController.ESCAPE_CHARACTER;
                         sendBytes[write_idx++] = 0x5C;
                         break;
-                    case (byte) 0x7D:
-                        sendBytes[write_idx++] = 0x7C;
+                    case (byte) ApplicationController.EOF:
+                        sendBytes[write_idx++] = ApplicationController.ESCAPE_CHARACTER;
                         sendBytes[write_idx++] = 0x5D;
                         break;
                     default:
@@ -232,23 +230,23 @@ public class CCSPacket {
         }
 
         switch (tmpCs) {
-            case (byte) 0x7E:
-                sendBytes[write_idx++] = 0x7C;
+            case (byte) ApplicationController.SOF:
+                sendBytes[write_idx++] = ApplicationController.ESCAPE_CHARACTER;
                 sendBytes[write_idx++] = 0x5E;
                 break;
-            case (byte) 0x7C:
-                sendBytes[write_idx++] = 0x7C;
+            case (byte) ApplicationController.ESCAPE_CHARACTER:
+                sendBytes[write_idx++] = ApplicationController.ESCAPE_CHARACTER;
                 sendBytes[write_idx++] = 0x5C;
                 break;
-            case (byte) 0x7D:
-                sendBytes[write_idx++] = 0x7C;
+            case (byte) ApplicationController.EOF:
+                sendBytes[write_idx++] = ApplicationController.ESCAPE_CHARACTER;
                 sendBytes[write_idx++] = 0x5D;
                 break;
             default:
                 sendBytes[write_idx++] = tmpCs;
         }
 
-        sendBytes[write_idx] = 0x7D;//End flag
+        sendBytes[write_idx] = ApplicationController.EOF;//End flag
 
         return sendBytes;
     }
@@ -260,20 +258,20 @@ public class CCSPacket {
     private byte parseByte(InputStream input) throws IOException {
         byte val = (byte) input.read();
 
-        if (val == 0x7C) {
+        if (val == ApplicationController.ESCAPE_CHARACTER) {
             val = (byte) input.read();
             switch (val) {
                 case 0x5E:
-                    val = 0x7E;
+                    val = ApplicationController.SOF;
                     break;
                 case 0x5C:
-                    val = 0x7C;
+                    val = ApplicationController.ESCAPE_CHARACTER;
                     break;
                 case 0x5D:
-                    val = 0x7D;
+                    val = ApplicationController.EOF;
                     break;
                 default:
-                    val = 0x7C;
+                    val = ApplicationController.ESCAPE_CHARACTER;
             }
         }
 
@@ -300,26 +298,26 @@ public class CCSPacket {
             if (read < 0)
                 throw new EOFException();
             byte val = (byte) read;
-            if (val == 0x7D)
+            if (val == ApplicationController.EOF)
                 break;
 
-            if (val == 0x7C) {
+            if (val == ApplicationController.ESCAPE_CHARACTER) {
                 read = input.read();
                 if (read < 0)
                     throw new EOFException();
                 val = (byte) read;
                 switch (val) {
                     case 0x5E:
-                        baos.write(0x7E);
+                        baos.write(ApplicationController.SOF);
                         break;
                     case 0x5C:
-                        baos.write(0x7C);
+                        baos.write(ApplicationController.ESCAPE_CHARACTER);
                         break;
                     case 0x5D:
-                        baos.write(0x7D);
+                        baos.write(ApplicationController.EOF);
                         break;
                     default:    // Unknown escape: keep only the escape byte
-                        baos.write(0x7C);
+                        baos.write(ApplicationController.ESCAPE_CHARACTER);
                 }
             } else
                 baos.write(val);
@@ -352,7 +350,7 @@ public class CCSPacket {
     public int getFIndex() {
         int findex = -1;
 
-        if ((getCmd() == 0x03 || getCmd() == 0x01 || getCmd() == 0x04 || getCmd() == 0x06)
+        if ((getCmd() == ApplicationController.REQ_UPDATE || getCmd() == ApplicationController.REQ_FIELD || getCmd() == ApplicationController.REQ_EXTENDED || getCmd() == ApplicationController.REQ_UPEXT)
                 && payload != null && payload.length >= 2)
             findex = Utils.Make16(payload, 0);
 

@@ -32,18 +32,18 @@ public class ActivityCrash extends AppCompatActivity {
         // intent and a missing extra alike.
         boolean mLoaded = false;
         // Load the exception if possible
-        if (null != intent) {
+        if (intent != null) {
             // Null when the activity was opened without the crash handler's extra.
             String exception = intent.getStringExtra(ActivityCCSEZBlue.EXTRA_EXCEPTION_STRING);
             // Is the exception not null?
-            if (null != exception && null != tv) {
+            if (exception != null && tv != null) {
                 // Set it
                 tv.setText(exception);
                 mLoaded = true;
             }
         }
         // Fallback when no stack trace reached this screen.
-        if (!mLoaded && null != tv) {
+        if (!mLoaded && tv != null) {
             tv.setText("Error!");
         }
 

@@ -32,8 +32,7 @@ public class Help extends AppCompatActivity {
 		int help_frame = getResources().getInteger(R.integer.framework_help);
 		// Any nonzero resource value keeps the framework section, and only 0 empties its
 		// container.
-		boolean help_f = help_frame != 0;
-		if (!help_f) {
+		if (help_frame == 0) {
 			LinearLayout linear_frame = (LinearLayout) Help.this.findViewById(R.id.framework_help_container);
 			linear_frame.removeAllViews();
 		}

@@ -104,8 +104,8 @@ public class DeviceListActivity extends Activity
      */
     private final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 19481;
     private BluetoothAdapter mBtAdapter; // Member fields
-    private ArrayAdapter<String> mPairedDevicesArrayAdapter; // The BTH for the paired device list
-    private ArrayAdapter<String> mNewDevicesArrayAdapter; // The BTH for the found device list
+    private ArrayAdapter<String> mPairedDevicesArrayAdapter; // Adapter for the paired device list
+    private ArrayAdapter<String> mNewDevicesArrayAdapter; // Adapter for the found device list
     /**
      * Set by ACTION_DISCOVERY_STARTED and cleared by cancelDiscovery; a DISCOVERY_FINISHED
      * broadcast only restarts scanning while it is true, so the finish that follows our own cancel
@@ -133,7 +133,7 @@ public class DeviceListActivity extends Activity
      * Held as Object and cast to BluetoothAdapter.LeScanCallback where used; non-null from the
      * start of an LE scan until cancelDiscovery, which needs it to call stopLeScan.
      */
-    private Object mBluetoothLeScanner = null;
+    private Object mLeScanCallback = null;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -141,12 +141,12 @@ public class DeviceListActivity extends Activity
             case 100:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        Log.i("DeviceListActivity", "onActivityResult: GPS Enabled by user");
+                        Log.i(TAG, "onActivityResult: GPS Enabled by user");
                         startDiscovery(true);
                         break;
 
                     case Activity.RESULT_CANCELED:
-                        Log.i("DeviceListActivity", "onActivityResult: User rejected GPS request");
+                        Log.i(TAG, "onActivityResult: User rejected GPS request");
                         startDiscovery(true);
                         break;
 
@@ -163,7 +163,7 @@ public class DeviceListActivity extends Activity
         super.onCreate(savedInstanceState);
 
 		// Disable cfgOnlyScanBle for older then Android 4.3			
-        cfgOnlyScanBle = getApplicationContext().getResources().getBoolean(R.bool.only_scan_for_ble) && (android.os.Build.VERSION.SDK_INT >= 18);
+        cfgOnlyScanBle = getApplicationContext().getResources().getBoolean(R.bool.only_scan_for_ble) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
 
         // Setup the window
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -244,8 +244,8 @@ public class DeviceListActivity extends Activity
         if (!foundPairedDevice) {
             String noDevices = getResources().getText(R.string.none_paired).toString();
             mPairedDevicesArrayAdapter.add(noDevices);
-            int Xxx = mPairedDevicesArrayAdapter.getPosition(noDevices);
-            mPairedDevicesArrayAdapter.getView(Xxx, null, null).setEnabled(false);
+            int noDevicesPosition = mPairedDevicesArrayAdapter.getPosition(noDevices);
+            mPairedDevicesArrayAdapter.getView(noDevicesPosition, null, null).setEnabled(false);
         } else {
             // Resize list to a third of the height
             
@@ -259,12 +259,12 @@ public class DeviceListActivity extends Activity
             Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
-            sizePixels = (int) ((sizePixels) * mPairedDevicesArrayAdapter.getCount());
+            sizePixels = sizePixels * mPairedDevicesArrayAdapter.getCount();
             Point size = new Point();
             display.getSize(size);
             if(sizePixels > (size.y)/3) {
-              ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) pairedListView.getLayoutParams();
-              params.height = ((int) (size.y)/3);
+              ViewGroup.LayoutParams params = pairedListView.getLayoutParams();
+              params.height = size.y / 3;
               pairedListView.setLayoutParams(params);
             } 
 			}
@@ -278,7 +278,7 @@ public class DeviceListActivity extends Activity
         findViewById(R.id.title_new_devices).setVisibility(View.VISIBLE); // Show new devices
         if (D_FLD) {Log.w(TAG, "FLD onCreate ->startDiscovery()");}
         if (doAskForGps) {
-            Log.i("DeviceListActivity", "*** DAFG doAskForGps");
+            Log.i(TAG, "*** DAFG doAskForGps");
             LocationRequest locationRequest = LocationRequest.create();
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
@@ -295,7 +295,7 @@ public class DeviceListActivity extends Activity
                                 // returned response itself is not used.
                                 LocationSettingsResponse response = task.getResult(ApiException.class);
                                 // All location settings are satisfied.
-                                Log.i("DeviceListActivity", "*** DAFG Satisfied");
+                                Log.i(TAG, "*** DAFG Satisfied");
                                 startDiscovery(true);
 
                             } catch (ApiException ex) {
@@ -304,7 +304,7 @@ public class DeviceListActivity extends Activity
                                     // request code 100.
                                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED: //Location not enabled, user can enabled from here
                                         try {
-                                            Log.i("DeviceListActivity", "*** DAFG RESOLUTION_REQUIRED");
+                                            Log.i(TAG, "*** DAFG RESOLUTION_REQUIRED");
                                             // Cast to a resolvable exception.
                                             ResolvableApiException resolvable = (ResolvableApiException) ex;
                                             // Show the dialog by calling startResolutionForResult(),
@@ -313,11 +313,11 @@ public class DeviceListActivity extends Activity
                                                     activity,
                                                     100); //100 is just a request code
                                         } catch (IntentSender.SendIntentException e) {
-                                            Log.i("DeviceListActivity", "*** DAFG SendIntentException");
+                                            Log.i(TAG, "*** DAFG SendIntentException");
                                             // Scan without the dialog, as when the user refuses it.
                                             startDiscovery(true);
                                         } catch (ClassCastException e) {
-                                            Log.i("DeviceListActivity", "*** DAFG ClassCastException");
+                                            Log.i(TAG, "*** DAFG ClassCastException");
                                             // Ignore, should be an impossible error.
                                         }
                                         break;
@@ -325,7 +325,7 @@ public class DeviceListActivity extends Activity
                                     // scan starts without it.
                                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                         // Location settings are not satisfied and cannot be changed from here.
-                                        Log.i("DeviceListActivity", "*** DAFG SETTINGS_CHANGE_UNAVAILABLE");
+                                        Log.i(TAG, "*** DAFG SETTINGS_CHANGE_UNAVAILABLE");
                                         startDiscovery(true);
                                         break;
                                 }
@@ -348,8 +348,7 @@ public class DeviceListActivity extends Activity
             String output = ((TextView) v).getText().toString();
 			// Placeholder rows are matched by containing the none_paired or none_found text; taps
 			// on them leave the result as RESULT_CANCELED and keep the activity open.
-			if ((output.contains(getResources().getText(R.string.none_paired).toString()) || (output.contains(getResources().getText(R.string.none_found).toString()))) == true) { // When no devices paired / found
-            } else {
+			if (!(output.contains(getResources().getText(R.string.none_paired).toString()) || output.contains(getResources().getText(R.string.none_found).toString()))) { // "No devices" placeholder rows are ignored
             // A MAC address in the form XX:XX:XX:XX:XX:XX is exactly 17 characters, so for
             // "name\nXX:XX:XX:XX:XX:XX" this yields just the address.
             String address = output.substring(output.length() - 17); // Get the device labels address from last 17 chars
@@ -378,7 +377,7 @@ public class DeviceListActivity extends Activity
 	}
 
     /**
-     * The BroadcastReceiver (BRCR) that listens for discovered devices and
+     * The BroadcastReceiver that listens for discovered devices and
      * changes the title when discovery is finished
      */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver()
@@ -390,7 +389,7 @@ public class DeviceListActivity extends Activity
             // a name is listed once its name arrives; nameless devices are dropped below.
             if (BluetoothDevice.ACTION_FOUND.equals(action)
                     || BluetoothDevice.ACTION_NAME_CHANGED.equals(action)) { // Standard classic devices
-                //BTH Advert found
+                // Bluetooth advert found
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 int bondState = device.getBondState(); // Only do something when the device is not already paired
                 // Bonded devices are already in the paired list, so they are skipped here.
@@ -550,11 +549,11 @@ public class DeviceListActivity extends Activity
             mBtAdapter.cancelDiscovery();
         }
         leScanTimeoutHandler.removeCallbacksAndMessages(null);
-        if (mBluetoothLeScanner != null ) {
-            if (mBtAdapter != null && Build.VERSION.SDK_INT >= 18) {
-                mBtAdapter.stopLeScan((BluetoothAdapter.LeScanCallback) mBluetoothLeScanner);
+        if (mLeScanCallback != null ) {
+            if (mBtAdapter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                mBtAdapter.stopLeScan((BluetoothAdapter.LeScanCallback) mLeScanCallback);
             }
-            mBluetoothLeScanner = null;
+            mLeScanCallback = null;
         }
     }
 
@@ -564,7 +563,7 @@ public class DeviceListActivity extends Activity
      * with forceRestart false. Any prior scan is cancelled first.
      */
     private void startDiscovery(boolean forceRestart) {
-        boolean useLe = Build.VERSION.SDK_INT >= 18;
+        boolean useLe = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
         if(D_FLD) {Log.w(TAG, "FLD startDiscovery()");}
         if(D_FLD) {Log.w(TAG, "FLD startDiscovery ->cancelDiscovery()");}
         cancelDiscovery();
@@ -585,17 +584,17 @@ public class DeviceListActivity extends Activity
             ok = true;
         } else if (useLe && cfgOnlyScanBle) {
             // Start Bluetooth LE scan
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // LE results go straight to foundListAdd, which drops nameless devices and
                 // duplicates; the callback is stored so cancelDiscovery can stop this scan.
-                mBluetoothLeScanner = new BluetoothAdapter.LeScanCallback() {
-                    @TargetApi(18)
+                mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
+                    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
                     @Override
                     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                         foundListAdd(device.getName(), device.getAddress());
                     }
                 };
-                ok = mBtAdapter.startLeScan((BluetoothAdapter.LeScanCallback) mBluetoothLeScanner);
+                ok = mBtAdapter.startLeScan((BluetoothAdapter.LeScanCallback) mLeScanCallback);
             }
         } else { // Start Bluetooth Classic scan
             ok = mBtAdapter.startDiscovery();

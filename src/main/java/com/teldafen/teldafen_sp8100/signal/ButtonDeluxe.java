@@ -33,7 +33,7 @@ import java.util.concurrent.ExecutionException;
  * Button whose look comes from shared static styles, with state text and an LED or image chosen
  * from a bitfield value.
  */
-public class ButtonDeluxe extends androidx.appcompat.widget.AppCompatButton {
+public class ButtonDeluxe extends AppCompatButton {
 	private final static boolean D = false;
 
 	private final static int STYLE_NORMAL_CODE = 2;
@@ -393,9 +393,7 @@ public class ButtonDeluxe extends androidx.appcompat.widget.AppCompatButton {
 
 		Activity activity = UIController.getInstance().getActivity();
 		int resID = activity.getResources().getIdentifier(assetName, "drawable", activity.getPackageName());
-		Bitmap image = BitmapFactory.decodeResource(activity.getResources(), resID);
-
-		return image;
+		return BitmapFactory.decodeResource(activity.getResources(), resID);
 	}
 
 	private static class BackgroundImageTask extends AsyncTask<String, Void, Bitmap> {

@@ -219,7 +219,7 @@ public class ActivityCCSEZBlue extends AppCompatActivity {
                 .setMessage("Close Connection?")
                 .setPositiveButton("Close", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Marks the activity as closed before navigating, the same as the menu
                         // path.
                         startSettingsActivity();

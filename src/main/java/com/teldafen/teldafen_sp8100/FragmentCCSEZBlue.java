@@ -142,7 +142,6 @@ public class FragmentCCSEZBlue extends Fragment {
 	 * Simply recalls the same activity screen.
 	 */
 	public void restartActivity() {
-		new Intent();
 		// Relaunches the host activity with the same Intent it was started with.
 		startActivity(getActivity().getIntent());
 	}

@@ -219,7 +219,7 @@ public class SettingsActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preferences);
 
-            Preference pref = (Preference) getPreferenceManager().findPreference("scan");
+            Preference pref = getPreferenceManager().findPreference("scan");
             if (pref != null)
                 pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -233,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 });
 
-            pref = (Preference) getPreferenceManager().findPreference("apphelp");
+            pref = getPreferenceManager().findPreference("apphelp");
             if (pref != null)
                 pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -251,7 +251,7 @@ public class SettingsActivity extends AppCompatActivity {
             // value.
             ApplicationController.loadSettings(settingsActivity.getApplicationContext());
 
-            Preference orientationPref = (Preference) getPreferenceManager().findPreference("orientation");
+            Preference orientationPref = getPreferenceManager().findPreference("orientation");
             if (orientationPref != null) {
                 if (ApplicationController.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                     orientationPref.setTitle("Orientation: Landscape");
@@ -310,7 +310,7 @@ public class SettingsActivity extends AppCompatActivity {
             ApplicationController.supportsBLE = settingsActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
             PreferenceScreen prefScreen = getPreferenceScreen();
-            pref = (Preference) getPreferenceManager().findPreference("scanLE");
+            pref = getPreferenceManager().findPreference("scanLE");
             if (pref != null)
                 if (!ApplicationController.supportsBLE) {
                     pref.setEnabled(false);
@@ -436,12 +436,12 @@ public class SettingsActivity extends AppCompatActivity {
 
             // The last device is saved only when auto-connect is enabled, so it can be reconnected
             // later. apply() writes it asynchronously.
-            if (ApplicationController.settings.getBoolean("auto", false)) {
+            if (ApplicationController.settings.getBoolean(ApplicationController.SETTING_AUTO, false)) {
                 // Save last connected device address
                 SharedPreferences.Editor e = ApplicationController.settings.edit();
-                e.putString("lastConnected", address);
-                e.putString("lastConnectedType", String.valueOf(ApplicationController.mConnectionService.getDeviceType(device)));
-                e.putString("lastConnectedName", ApplicationController.mConnectionService.getDeviceName(device));
+                e.putString(ApplicationController.SETTING_LASTDEVICE, address);
+                e.putString(ApplicationController.SETTING_LASTDEVICETYPE, String.valueOf(ApplicationController.mConnectionService.getDeviceType(device)));
+                e.putString(ApplicationController.SETTING_LASTDEVICENAME, ApplicationController.mConnectionService.getDeviceName(device));
                 e.apply();
             }
 

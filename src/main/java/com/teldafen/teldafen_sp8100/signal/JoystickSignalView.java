@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import com.teldafen.teldafen_sp8100.ApplicationController;
 import com.teldafen.teldafen_sp8100.misc.UIController;
 import com.teldafen.teldafen_sp8100.misc.Utils;
+import com.teldafen.teldafen_sp8100.packet.BluetoothPacketHandler;
 
 /**
  * Row with a joystick that sends angle and strength as one packed value.
@@ -32,13 +33,12 @@ public class JoystickSignalView extends RowLayoutDeluxe implements SignalViewInt
                 // Example: widget angle 45 becomes -45, then 315.
                 if (translate_angle < 0) translate_angle += 360;
                 if (strength == 0) translate_angle = 0;
-                int val = 1;
                 if ((translate_angle != lastAngle) || (strength != lastStrength)) {
                     lastAngle = translate_angle;
                     lastStrength = strength;
                     // Angle needs 9 bits (up to 359); strength sits from bit 9 up. Example: angle
                     // 10, strength 50 gives 10 | 25600 = 25610.
-                    ApplicationController.mPacketHandler.queueReqUpdate(viewIndex, val, (translate_angle | (strength << 9)), true);
+                    ApplicationController.mPacketHandler.queueReqUpdate(viewIndex, BluetoothPacketHandler.SendReqUpdateMask.SET, (translate_angle | (strength << 9)), true);
                 }
             }
         });
@@ -73,14 +73,13 @@ public class JoystickSignalView extends RowLayoutDeluxe implements SignalViewInt
         DisplayMetrics metrics = new DisplayMetrics();
         UIController.getInstance().getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         Paint p = new Paint();
-        float px_s_out;
-        px_s_out = metrics.scaledDensity;
+        float scaledDensity = metrics.scaledDensity;
         // Height is the font line height scaled by the display density, times the row count
         p.setTextSize(currStyle.textSizeRight);
         Paint.FontMetrics fm = p.getFontMetrics();
         float height = fm.descent - fm.ascent;
         // Example: line height 20, scaled density 2, 3 rows gives 120 pixels.
-        pixels = (int) (height * px_s_out * heightRowsInt);
+        pixels = (int) (height * scaledDensity * heightRowsInt);
         joystickView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, pixels));
 

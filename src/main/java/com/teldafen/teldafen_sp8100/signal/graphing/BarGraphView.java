@@ -80,7 +80,7 @@ public class BarGraphView extends GraphViewBase {
             dataSet.setColor(series.getColor());
             dataSet.setLabel(series.getName());
             dataSet.setValueTextSize(16);
-            ((BarData) newGraph.getData()).addDataSet(dataSet);
+            newGraph.getData().addDataSet(dataSet);
         }
 
         // Loads the latest values into the new bars before the base class lays the chart out.

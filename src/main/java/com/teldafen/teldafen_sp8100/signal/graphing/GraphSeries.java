@@ -195,8 +195,7 @@ public class GraphSeries implements SignalViewInterface {
         if(graph != null) {
             int lastXValue = -1;
             if(values.size() > 0) {
-                Collection<GraphPoint> tempValues = values;
-                lastXValue = ((ArrayList<GraphPoint>) tempValues).get(values.size() - 1).getX();
+                lastXValue = ((ArrayList<GraphPoint>) values).get(values.size() - 1).getX();
             }
 
             int x;
@@ -206,9 +205,8 @@ public class GraphSeries implements SignalViewInterface {
             if((increment <= 0) || (values.size() <= 0)) {
                 x = graph.getCurrentXValue();
             } else {
-                Collection<GraphPoint> tempValues = values;
                 // Increment by series increment.
-                x = ((ArrayList<GraphPoint>) tempValues).get(values.size() - 1).getX() + increment;
+                x = ((ArrayList<GraphPoint>) values).get(values.size() - 1).getX() + increment;
             }
 
             // Make sure the X values are moving up.
@@ -216,8 +214,7 @@ public class GraphSeries implements SignalViewInterface {
                 GraphPoint point = new GraphPoint(x, newValue);
                 // If X value is the same, just update the Y.
                 if (x == lastXValue && values.size() > 0) {
-                    Collection<GraphPoint> tempValues = values;
-                    ((ArrayList<GraphPoint>) tempValues).remove(((ArrayList<GraphPoint>) values).get(values.size() - 1));
+                    values.remove(((ArrayList<GraphPoint>) values).get(values.size() - 1));
                 }
                 values.add(point);
                 // Update the graph.

@@ -137,10 +137,8 @@ public abstract class GraphViewBase extends RowLayoutDeluxe
     public int[] getValidXValueRange() {
         int[] range = new int[]{Integer.MIN_VALUE, Integer.MAX_VALUE};
         try {
-            int xMin = (int) Math.round(Double.parseDouble(xLabels.get(0)) / xScale);
-            int xMax = (int) Math.round(Double.parseDouble(xLabels.get(xLabels.size() - 1)) / xScale);
-            range[0] = xMin;
-            range[1] = xMax;
+            range[0] = (int) Math.round(Double.parseDouble(xLabels.get(0)) / xScale);
+            range[1] = (int) Math.round(Double.parseDouble(xLabels.get(xLabels.size() - 1)) / xScale);
         } catch(Exception e) {
             // Fall back to the full range.
             range[0] = Integer.MIN_VALUE;

@@ -81,8 +81,8 @@ public class LineGraphView extends GraphViewBase {
      * The chart built here is replaced by the one made in redrawGraph, so refreshGraph needs
      * redrawGraph to have run first.
      */
-    public LineGraphView(Context context, AttributeSet attrs, String config, byte[] rawCollectionBytes) {
-        super(context, attrs, config, rawCollectionBytes);
+    public LineGraphView(Context context, AttributeSet attrs, String name, byte[] fConfig) {
+        super(context, attrs, name, fConfig);
 
         loadSymbols(getResources());
 
@@ -101,10 +101,10 @@ public class LineGraphView extends GraphViewBase {
         for(int i = 0; i < series.size(); ++i) {
             // Series added after the last redrawGraph have no data set yet and are skipped until
             // the chart is rebuilt.
-            if(i >= ((LineData) lineChart.getData()).getDataSetCount())
+            if(i >= lineChart.getData().getDataSetCount())
                 continue;
 
-            LineDataSet dataSet = ((LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(i));
+            LineDataSet dataSet = (LineDataSet) lineChart.getData().getDataSetByIndex(i);
             ArrayList<GraphSeries.GraphPoint> points = (ArrayList<GraphSeries.GraphPoint>) series.get(i).getValues();
 
             // Data sets only grow: placeholder entries are added up to the point count, and extra
@@ -144,8 +144,8 @@ public class LineGraphView extends GraphViewBase {
         // Collections.max/min throw on an empty list, so with no shown point the range is kept.
         if(autoScrollY && !visibleYValues.isEmpty()) {
             //if using auto-scrolling, set the range of the left y-axis to match the max and min y-values
-            yAxis.setAxisMaxValue(((Double) Collections.max(visibleYValues)).floatValue());
-            yAxis.setAxisMinValue(((Double) Collections.min(visibleYValues)).floatValue());
+            yAxis.setAxisMaxValue(Collections.max(visibleYValues).floatValue());
+            yAxis.setAxisMinValue(Collections.min(visibleYValues).floatValue());
         }
 
         //notify the view that data has changed and redraw
@@ -197,7 +197,7 @@ public class LineGraphView extends GraphViewBase {
                 dataSet.enableDashedLine(5,5,0);
             }
 
-            ((LineData) lineChart.getData()).addDataSet(dataSet);
+            lineChart.getData().addDataSet(dataSet);
         }
 
         // graph is set before super.redrawGraph, which runs after it.

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import com.teldafen.teldafen_sp8100.ApplicationController;
 import com.teldafen.teldafen_sp8100.misc.AuthController;
 import com.teldafen.teldafen_sp8100.misc.Utils;
+import com.teldafen.teldafen_sp8100.packet.BluetoothPacketHandler;
 import com.teldafen.teldafen_sp8100.signal.RowLayoutDeluxe;
 import com.teldafen.teldafen_sp8100.signal.SignalViewInterface;
 
@@ -177,7 +178,7 @@ public class ImageDeluxeView extends RowLayoutDeluxe implements SignalViewInterf
                         state = true;
                         redrawImage();
                         if(!AuthController.getInstance().getReadOnly())
-                            ApplicationController.mPacketHandler.queueReqUpdate(viewIndex, 1, 1, false);
+                            ApplicationController.mPacketHandler.queueReqUpdate(viewIndex, BluetoothPacketHandler.SendReqUpdateMask.SET, ON_FVAL, false);
                     }
                 }
                 break;
@@ -186,17 +187,17 @@ public class ImageDeluxeView extends RowLayoutDeluxe implements SignalViewInterf
                 // A cancelled touch releases a push button but leaves a toggle as it was.
                 if(useAsButton && (useAsPushButton || event.getAction() == MotionEvent.ACTION_UP)) {
                     state = !state;
-                    int fval = state ? 1 : 0;
+                    int fval = state ? ON_FVAL : OFF_FVAL;
 
                     if(useAsPushButton) {
                         // A push button always goes back to off and sends 0 on release.
                         state = false;
-                        fval = 0;
+                        fval = OFF_FVAL;
                     }
 
                     redrawImage();
                     if(!AuthController.getInstance().getReadOnly())
-                        ApplicationController.mPacketHandler.queueReqUpdate(viewIndex, 1, fval, false);
+                        ApplicationController.mPacketHandler.queueReqUpdate(viewIndex, BluetoothPacketHandler.SendReqUpdateMask.SET, fval, false);
                 }
                 break;
         }

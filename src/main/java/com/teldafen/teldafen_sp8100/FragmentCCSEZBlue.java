@@ -115,7 +115,7 @@ public class FragmentCCSEZBlue extends Fragment {
 			// state other than 3; an initialized fragment in state 3 goes straight to the status
 			// refresh.
 			if( doAuthReload ||
-					(ApplicationController.mConnectionService == null || ApplicationController.mConnectionService.getState() != 3) ) {
+					(ApplicationController.mConnectionService == null || ApplicationController.mConnectionService.getState() != BluetoothServiceMerged.STATE_CONNECTED) ) {
 				mInitialized = false;
 			}
 			doAuthReload = false;
@@ -129,7 +129,7 @@ public class FragmentCCSEZBlue extends Fragment {
 			ApplicationController.mUIController.refreshStatus();
 
 			// If already connected, request the configuration to open up communications.
-			if(!mInitialized && ApplicationController.mConnectionService.getState() == 3) {
+			if(!mInitialized && ApplicationController.mConnectionService.getState() == BluetoothServiceMerged.STATE_CONNECTED) {
 				// The config request is sent once per initialization; setting mInitialized
 				// afterwards stops repeat requests on later starts while the state stays 3.
 				ApplicationController.mPacketHandler.sendReqConfig2();
@@ -190,7 +190,7 @@ public class FragmentCCSEZBlue extends Fragment {
 		}
 
 		// Attempt to connect to the current service (whatever it is) IF we are not already connected
-		if (ApplicationController.mConnectionService.getState() != 3) {
+		if (ApplicationController.mConnectionService.getState() != BluetoothServiceMerged.STATE_CONNECTED) {
 
 			// Auto-connect needs ApplicationController.settings to be loaded already. When
 			// SETTING_AUTO is off, no address is saved, or mWasClosed is set, control falls
@@ -245,7 +245,7 @@ public class FragmentCCSEZBlue extends Fragment {
 		// If connection service has not started, kick it off now, Will eventually kick off connection attempt.
 		if (ApplicationController.mConnectionService != null) {
 			// State 0 is the only state in which start() is called here.
-			if (ApplicationController.mConnectionService.getState() == 0) {
+			if (ApplicationController.mConnectionService.getState() == BluetoothServiceMerged.STATE_NONE) {
 				// Start the Bluetooth service
 				ApplicationController.mConnectionService.start();
 			}

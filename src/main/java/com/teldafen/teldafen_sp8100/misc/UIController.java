@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.teldafen.teldafen_sp8100.ApplicationController;
 import com.teldafen.teldafen_sp8100.R;
+import com.teldafen.teldafen_sp8100.bluetooth.BluetoothServiceMerged;
 import com.teldafen.teldafen_sp8100.signal.AnalogSignal;
 import com.teldafen.teldafen_sp8100.signal.ButtonSignalView;
 import com.teldafen.teldafen_sp8100.signal.ColorPickerView;
@@ -517,7 +518,7 @@ public class UIController {
     public final void refreshStatus() {
         final int state = ApplicationController.mConnectionService.getState();
         switch (state) {
-            case 3:
+            case BluetoothServiceMerged.STATE_CONNECTED:
                 // connected
                 final Activity activity = getActivity();
                 String str = null;
@@ -535,12 +536,12 @@ public class UIController {
                 if (str != null)
                     setStatus(str);
                 break;
-            case 2:
+            case BluetoothServiceMerged.STATE_CONNECTING:
                 // connecting
                 setStatus(R.string.title_connecting);
                 break;
-            case 1:
-            case 0:
+            case BluetoothServiceMerged.STATE_LISTEN:
+            case BluetoothServiceMerged.STATE_NONE:
                 setStatus(R.string.title_not_connected);
                 break;
         }

@@ -18,6 +18,7 @@ import com.teldafen.teldafen_sp8100.ActivityCCSEZBlue;
 import com.teldafen.teldafen_sp8100.ApplicationController;
 import com.teldafen.teldafen_sp8100.R;
 import com.teldafen.teldafen_sp8100.SettingsActivity;
+import com.teldafen.teldafen_sp8100.bluetooth.BluetoothServiceMerged;
 import com.teldafen.teldafen_sp8100.misc.AuthController;
 import com.teldafen.teldafen_sp8100.misc.UIController;
 import com.teldafen.teldafen_sp8100.misc.Utils;
@@ -674,7 +675,7 @@ public class BluetoothPacketHandler {
 	 */
 	public void sendAndGetResponse(CCSPacket packet, boolean forResponse) {
 		// State 3: connected
-		if (ApplicationController.mConnectionService.getState() != 3) {
+		if (ApplicationController.mConnectionService.getState() != BluetoothServiceMerged.STATE_CONNECTED) {
 			return;
 		}
 		Message respPacket = null;
@@ -700,7 +701,7 @@ public class BluetoothPacketHandler {
 			waiting = 1000;
 			maxRetries = 15;
 		}
-		while (ApplicationController.mConnectionService.getState() == 3) {
+		while (ApplicationController.mConnectionService.getState() == BluetoothServiceMerged.STATE_CONNECTED) {
 			respPacket = ApplicationController.mConnectionService.getRespPacket();
 			if (respPacket == null) {
 				try {
@@ -1092,10 +1093,10 @@ public class BluetoothPacketHandler {
 	private void handleStateChange(Message msg) {
 		// 3: connected, 2: connecting, 1: listen, 0: none
 		switch (msg.arg1) {
-			case 3:
+			case BluetoothServiceMerged.STATE_CONNECTED:
 				handleStateConnected();
 				break;
-			case 2:
+			case BluetoothServiceMerged.STATE_CONNECTING:
 				userCanceled = false;
 				progDialog = new ProgressDialog(getmActivity(), ProgressDialog.THEME_HOLO_DARK);
 				progDialog.setCancelable( false );
@@ -1113,8 +1114,8 @@ public class BluetoothPacketHandler {
 				progDialog.show();
 				ApplicationController.mUIController.refreshStatus();
 				break;
-			case 1:
-			case 0:
+			case BluetoothServiceMerged.STATE_LISTEN:
+			case BluetoothServiceMerged.STATE_NONE:
 				// holdState suppresses the failure handling for listen and none states.
 				if ( holdState == false ) {
 					handleStateListenNone();

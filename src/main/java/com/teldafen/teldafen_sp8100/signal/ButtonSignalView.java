@@ -215,23 +215,23 @@ public class ButtonSignalView extends RowLayoutDeluxe implements SignalViewInter
                 // Only one-state mode acts on press; in toggle mode command stays 0 and nothing is
                 // sent until release.
                 if(oneState)
-                    command = 2; //set (button mode)
+                    command = BluetoothPacketHandler.SendReqUpdateMask.OR; //set (button mode)
                 else
                     command = 0;//off
             }
             else if(event.getAction() == MotionEvent.ACTION_UP || (event.getAction() == MotionEvent.ACTION_CANCEL && oneState))
             {
                 if(oneState)
-                    command = 3; //clear (one state mode)
+                    command = BluetoothPacketHandler.SendReqUpdateMask.AND; //clear (one state mode)
                 else
-                    command = 4;//toggle
+                    command = BluetoothPacketHandler.SendReqUpdateMask.XOR;//toggle
             }
 
             if(command != 0)
             {
                 // In one-state mode the release clears only this button's bit, so the mask is
                 // inverted to keep every other bit, e.g. index 2 gives 0xFFFFFFFB.
-                if(command == 3)
+                if(command == BluetoothPacketHandler.SendReqUpdateMask.AND)
                     mask ^= 0xffffffff;
 
                 synchronized(fvalLock)
@@ -245,7 +245,7 @@ public class ButtonSignalView extends RowLayoutDeluxe implements SignalViewInter
                     //Restriction SINGLE: no button left set, send the whole value instead
                     if (oneState && (fval & maxMask) == 0)
                     {
-                        command = 1;
+                        command = BluetoothPacketHandler.SendReqUpdateMask.SET;
                         mask = fval;
                     }
                 }

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.teldafen.teldafen_sp8100.ApplicationController;
+import com.teldafen.teldafen_sp8100.packet.BluetoothPacketHandler;
 
 /**
  * Shows the current color as a swatch in the row; touching it opens a color dialog and the chosen
@@ -56,9 +57,9 @@ public class ColorPickerView extends RowLayoutDeluxe implements SignalViewInterf
         // viewIndex.
         mColor = color | 0xff000000;
         // Example: 0x123456 becomes 0xff123456, so 0x12 is queued for viewIndex + 1.
-        ApplicationController.mPacketHandler.queueReqUpdate(viewIndex + 1, 1,
+        ApplicationController.mPacketHandler.queueReqUpdate(viewIndex + 1, BluetoothPacketHandler.SendReqUpdateMask.SET,
                 (mColor >> 16) & 0x000000ff, false);
-        ApplicationController.mPacketHandler.queueReqUpdate(viewIndex, 1,
+        ApplicationController.mPacketHandler.queueReqUpdate(viewIndex, BluetoothPacketHandler.SendReqUpdateMask.SET,
                 mColor, false);
     }
 

@@ -34,7 +34,7 @@ public class DigitalSignalView extends RowLayoutDeluxe implements SignalViewInte
     Bitmap original_r = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.led_round_red);
     Drawable r_led = new BitmapDrawable(getContext().getResources(), original_r);
 
-    LinearLayout valueView30;
+    LinearLayout ledRow;
 
     public DigitalSignalView(Context context, AttributeSet attrs, String title, byte valueType[]) {
         super(context, attrs, title);
@@ -42,9 +42,9 @@ public class DigitalSignalView extends RowLayoutDeluxe implements SignalViewInte
         // Bit count comes from the second byte of valueType; zero or negative gives no LEDs.
         int numBits = valueType[1];
 
-        valueView30 = new LinearLayout(context, attrs);
-        valueView30.setOrientation(LinearLayout.HORIZONTAL);
-        valueView30.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+        ledRow = new LinearLayout(context, attrs);
+        ledRow.setOrientation(LinearLayout.HORIZONTAL);
+        ledRow.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
         dvs = new ArrayList<RadioButton>();
         for (int i = 0; i < numBits; i++) {
@@ -61,17 +61,17 @@ public class DigitalSignalView extends RowLayoutDeluxe implements SignalViewInte
                 dAddrTv.setLayoutParams(layoutParams);
             }
             applyRightTextStyle(dAddrTv, currStyle);
-            valueView30.addView(dAddrTv);
+            ledRow.addView(dAddrTv);
 
             RadioButton radBtn = new RadioButton(context);
             radBtn.setButtonDrawable(g_led);
             radBtn.setClickable(false);
-            valueView30.addView(radBtn);
+            ledRow.addView(radBtn);
             radBtn.setId(i);
             dvs.add(radBtn);
         }
 
-        super.setRightView(valueView30);
+        super.setRightView(ledRow);
 
         // Starts with all bits clear, so every LED begins red.
         setFVAL(0);
@@ -104,8 +104,8 @@ public class DigitalSignalView extends RowLayoutDeluxe implements SignalViewInte
     public void remove() {
         dvs = null;
         // dvs is nulled first, so setFVAL after remove() would throw.
-        valueView30.removeAllViews();
-        valueView30 = null;
+        ledRow.removeAllViews();
+        ledRow = null;
         super.remove();
     }
 }

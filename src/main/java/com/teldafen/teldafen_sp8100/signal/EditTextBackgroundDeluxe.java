@@ -99,8 +99,8 @@ public class EditTextBackgroundDeluxe extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect mBounds = getBounds();
-        float left = mBounds.width();
-        float top = mBounds.height();
+        float right = mBounds.width();
+        float bottom = mBounds.height();
 
         mPaint.setColor(currStyle.bgColor);
         canvas.drawRect(getBounds(), mPaint);
@@ -109,22 +109,22 @@ public class EditTextBackgroundDeluxe extends Drawable {
         // Side lines start at mid-height, giving an open-topped bracket.
         canvas.drawLine(
                 mPaint.getStrokeWidth() / 2, mBounds.height() / 2 - mPaint.getStrokeWidth() / 2,
-                mPaint.getStrokeWidth() / 2, top - mPaint.getStrokeWidth() / 2, mPaint);
+                mPaint.getStrokeWidth() / 2, bottom - mPaint.getStrokeWidth() / 2, mPaint);
 
         canvas.drawLine(
-                left - mPaint.getStrokeWidth() / 2, mBounds.height() / 2 - mPaint.getStrokeWidth() / 2,
-                left - mPaint.getStrokeWidth() / 2, top - mPaint.getStrokeWidth() / 2, mPaint);
+                right - mPaint.getStrokeWidth() / 2, mBounds.height() / 2 - mPaint.getStrokeWidth() / 2,
+                right - mPaint.getStrokeWidth() / 2, bottom - mPaint.getStrokeWidth() / 2, mPaint);
 
         canvas.drawLine(
-                0, top - mPaint.getStrokeWidth() / 2,
-                left, top - mPaint.getStrokeWidth() / 2, mPaint);
+                0, bottom - mPaint.getStrokeWidth() / 2,
+                right, bottom - mPaint.getStrokeWidth() / 2, mPaint);
 
         if (doArrow) {
-            Point topLeft = new Point((int) (left - (mPaint.getStrokeWidth() * 2)), mBounds.height() / 2);
-            Point bottomLeft = new Point((int) (left - (mPaint.getStrokeWidth() * 2)), (int) (top - (mPaint.getStrokeWidth() * 2)));
+            Point topLeft = new Point((int) (right - (mPaint.getStrokeWidth() * 2)), mBounds.height() / 2);
+            Point bottomLeft = new Point((int) (right - (mPaint.getStrokeWidth() * 2)), (int) (bottom - (mPaint.getStrokeWidth() * 2)));
             // The triangle spans the right-angle corner; its width equals its height, from
             // mid-height to two strokes above the bottom.
-            Point bottomRight = new Point((int) ((left - (mPaint.getStrokeWidth() * 2) - (top - mPaint.getStrokeWidth() * 2 - mBounds.height() / 2))), (int) (top - (mPaint.getStrokeWidth() * 2)));
+            Point bottomRight = new Point((int) ((right - (mPaint.getStrokeWidth() * 2) - (bottom - mPaint.getStrokeWidth() * 2 - mBounds.height() / 2))), (int) (bottom - (mPaint.getStrokeWidth() * 2)));
 
             Path mPath = new Path();
             mPath.setFillType(Path.FillType.EVEN_ODD);

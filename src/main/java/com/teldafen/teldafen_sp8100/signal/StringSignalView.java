@@ -50,7 +50,7 @@ public class StringSignalView extends RowLayoutDeluxe implements SignalViewInter
 		if (fall != null && Utils.bitTest(fall[0], 1) && !AuthController.getInstance().getReadOnly())
 		{
 			text = new EditText(context, attrs);
-			((EditText)text).setBackgroundDrawable(new EditTextBackgroundDeluxe());
+			text.setBackgroundDrawable(new EditTextBackgroundDeluxe());
 			
 			TextView.OnEditorActionListener teal = new TextView.OnEditorActionListener()		// told that the text is done editing
 			{

@@ -128,14 +128,14 @@ public class FieldRowsTest {
         DigitalSignalView inputs = row(1);
         assertLeds(inputs, 0xA5);
         h.standIn.setValue(1, 0x5A);
-        await("LEDs follow", () -> ((RadioButton) inputs.valueView30.getChildAt(3)).isChecked());
+        await("LEDs follow", () -> ((RadioButton) inputs.ledRow.getChildAt(3)).isChecked());
         assertLeds(inputs, 0x5A);
     }
 
     private static void assertLeds(DigitalSignalView row, int value) {
-        assertEquals(16, row.valueView30.getChildCount());
+        assertEquals(16, row.ledRow.getChildCount());
         for (int k = 0; k < 8; k++) {
-            RadioButton led = (RadioButton) row.valueView30.getChildAt(2 * k + 1);
+            RadioButton led = (RadioButton) row.ledRow.getChildAt(2 * k + 1);
             assertSame("bit " + k, (value >> k & 1) != 0 ? row.g_led : row.r_led, led.getButtonDrawable());
         }
     }

@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 
 import com.teldafen.teldafen_sp8100.ApplicationController;
 import com.teldafen.teldafen_sp8100.misc.Utils;
+import com.teldafen.teldafen_sp8100.packet.BluetoothPacketHandler;
 import com.teldafen.teldafen_sp8100.signal.RowLayoutDeluxe;
 
 import java.text.DecimalFormat;
@@ -70,13 +71,12 @@ public class AnalogViewBase extends LinearLayout{
 	{
 		if(val > 100.) val = 100.;
 
-		double factor = val / 100.;
-		double f = ((factor) * ((max) - (min))) +
-				(min);
+		double fraction = val / 100.;
+		double f = fraction * (max - min) + min;
 
-		double factor2 = (scaling / (double)max);
+		double scaleRatio = (scaling / (double)max);
 
-		return makeString(f * factor2 * this.factor);
+		return makeString(f * scaleRatio * factor);
 	}
 
 	// Format a value with the configured number of decimal places
@@ -126,14 +126,14 @@ public class AnalogViewBase extends LinearLayout{
 			if(val < min) val = min;
 
 			// Get percent
-			double factor = ((double)(val - min)) / ((double)(max - min));
+			double fraction = ((double)(val - min)) / ((double)(max - min));
 
-			double val2 = ((double)val / (double)max) * scaling;
+			double actual = ((double)val / (double)max) * scaling;
 
-			val2 = val2 * this.factor;
+			actual = actual * factor;
 
 			// Set value
-			setValue(val, val2, makeString(val2), factor  * 100.);
+			setValue(val, actual, makeString(actual), fraction  * 100.);
 		}
 	}
 
@@ -149,7 +149,7 @@ public class AnalogViewBase extends LinearLayout{
 	}
 
 	// For subclass to override.  Handle set value of subview
-	public void setValue(int val, double val2, String str, double percent)
+	public void setValue(int val, double actual, String str, double percent)
 	{
 	}
 
@@ -173,14 +173,14 @@ public class AnalogViewBase extends LinearLayout{
 		if(fVal > max) fVal = max;
 		if(fVal < min) fVal = min;
 
-		ApplicationController.mPacketHandler.queueReqUpdate(viewIndex, 1, fVal, true);
+		ApplicationController.mPacketHandler.queueReqUpdate(viewIndex, BluetoothPacketHandler.SendReqUpdateMask.SET, fVal, true);
 		setFVAL(fVal, true);
 	}
 
-	void sendFval(double val2)
+	void sendFval(double actual)
 	{
-		val2 /= factor;
-		int val = (int) Math.round(val2 * ((double)max / scaling));
+		actual /= factor;
+		int val = (int) Math.round(actual * ((double)max / scaling));
 		sendFval(val);
 	}
 

@@ -150,8 +150,8 @@ public class AnalogViewSpinner extends AnalogViewBase{
             toAdd += i;
             str = str.concat(toAdd);
         }
-        ArrayList<String> items1 = new ArrayList<String>(Arrays.asList(str.split("\t")));
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(sp.getContext(), android.R.layout.simple_spinner_item, items1)
+        ArrayList<String> itemList = new ArrayList<String>(Arrays.asList(str.split("\t")));
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(sp.getContext(), android.R.layout.simple_spinner_item, itemList)
         {
             public View getView(int position, View convertView, ViewGroup parent)
             {

@@ -39,7 +39,7 @@ public class AnalogViewText extends AnalogViewBase{
         {
             valueView = new EditText(context, attrs);
 
-            ((EditText) valueView).setBackgroundDrawable(new EditTextBackgroundDeluxe());
+            valueView.setBackgroundDrawable(new EditTextBackgroundDeluxe());
 
             ((EditText) valueView).addTextChangedListener(new TextWatcher() {
                 @Override
@@ -82,7 +82,7 @@ public class AnalogViewText extends AnalogViewBase{
                         handleTextChange();
 
                         InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(((EditText) valueView).getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(valueView.getWindowToken(), 0);
 
                         return true;
                     }
@@ -105,13 +105,13 @@ public class AnalogViewText extends AnalogViewBase{
     {
         if(valueView instanceof EditText)
         {
-            Double dval;
+            double dval;
             try {
-                dval = Double.valueOf(Double.parseDouble(((EditText) valueView).getText().toString()));
+                dval = Double.parseDouble(((EditText) valueView).getText().toString());
             } catch (NumberFormatException e) {
                 return;
             }
-            sendFval(dval.doubleValue());
+            sendFval(dval);
             RowLayoutDeluxe.applyRightTextStyle(valueView, style);
         }
     }

@@ -152,7 +152,7 @@ public class UIController {
         fieldsAdded++;
 
         switch (signalType) {
-            case 0x01:
+            case ApplicationController.FIELD_TYPE_STRING:
                 // String Pointers Signal
                 StringSignalView string = new StringSignalView(mActivity, null, title, viewData);
                 string.setViewIndex(signalArray.size());
@@ -162,7 +162,7 @@ public class UIController {
                 signalArray.add(string);
                 graphCreation = false;
                 break;
-            case 0x02:
+            case ApplicationController.FIELD_TYPE_ANALOG:
                 // Analog Signal
                 AnalogSignal view = new AnalogSignal(mActivity, null, title, viewData, signalArray.size());
                 if (!shouldHide) {
@@ -173,7 +173,7 @@ public class UIController {
                 graphCreation = false;
                 break;
 
-            case (byte) 0x03:
+            case ApplicationController.FIELD_TYPE_BUTTON:
                 // Button Signal
                 ButtonSignalView button = new ButtonSignalView(mActivity, null, title,
                         viewData);
@@ -185,7 +185,7 @@ public class UIController {
                 graphCreation = false;
                 break;
 
-            case (byte) 0x04:
+            case ApplicationController.FIELD_TYPE_DIGITAL:
                 // Digital Signal
                 DigitalSignalView dView = new DigitalSignalView(mActivity, null, title,
                         viewData);
@@ -196,7 +196,7 @@ public class UIController {
                 signalArray.add(dView);
                 graphCreation = false;
                 break;
-            case (byte) 0x05:
+            case ApplicationController.FIELD_TYPE_SPACER:
                 // Spacer Signal
                 SpacerSignalView spacer = new SpacerSignalView(mActivity, null, viewData, signalArray.size());
                 if (!shouldHide) {
@@ -206,7 +206,7 @@ public class UIController {
                 graphCreation = false;
                 break;
 
-            case (byte) 0x06:
+            case ApplicationController.FIELD_TYPE_IMAGE:
                 // Image Signal
                 ImageDeluxeView iView = new ImageDeluxeView(mActivity, null, viewData);
                 iView.setViewIndex(signalArray.size());
@@ -219,7 +219,7 @@ public class UIController {
                 graphCreation = false;
                 break;
 
-            case 0x07:
+            case ApplicationController.FIELD_TYPE_STYLE:
                 // Style
                 int viewIndex = signalArray.size();
 
@@ -232,7 +232,7 @@ public class UIController {
                 graphCreation = false;
                 break;
 
-            case (byte) 0x08:
+            case ApplicationController.FIELD_TYPE_GRAPH:
                 // graph view
                 GraphViewBase graph = GraphViewBase.graphViewFactory(mActivity, null, title, viewData);
 
@@ -249,7 +249,7 @@ public class UIController {
                 signalArray.add(graph != null ? graph : new InvalidSignalView(mActivity, null));
 
                 break;
-            case (byte) 0x09:
+            case ApplicationController.FIELD_TYPE_GRAPH_SERIES:
                 // graphSeries
 
                 GraphSeries series = new GraphSeries(viewData);
@@ -263,7 +263,7 @@ public class UIController {
                 signalArray.add(series);
 
                 break;
-            case 10:
+            case ApplicationController.FIELD_TYPE_COLOR_PICKER:
                 // Color Picker Signal
                 ColorPickerView colorPicker = new ColorPickerView(mActivity, null, title, viewData);
                 colorPicker.setViewIndex(signalArray.size());
@@ -278,7 +278,7 @@ public class UIController {
                 graphCreation = false;
                 break;
 
-            case (byte) 0x0c:
+            case ApplicationController.FIELD_TYPE_JOYSTICK:
                 // joystick view
                 JoystickSignalView joystick = new JoystickSignalView(mActivity, null, title, viewData);
                 joystick.setViewIndex(signalArray.size());

@@ -261,7 +261,7 @@ public class RowLayoutDeluxe extends LinearLayout
 		int horizontal, vertical;
 		
 		// low 4 bits
-		horizontal = ((int)Utils.unsignedByte(gravity)) & 0x00F;
+		horizontal = Utils.unsignedByte(gravity) & 0x00F;
 		if (horizontal == 0)
 			horizontal = Gravity.LEFT;
 		else if (horizontal == 1)
@@ -270,7 +270,7 @@ public class RowLayoutDeluxe extends LinearLayout
 			horizontal = Gravity.RIGHT;
 		
 		// high 4 bits 
-		vertical = ((int)Utils.unsignedByte(gravity) >> 4) & 0x00F;
+		vertical = (Utils.unsignedByte(gravity) >> 4) & 0x00F;
 		if (vertical == 0)
 			vertical = Gravity.TOP;
 		else if (vertical == 1)
@@ -516,7 +516,7 @@ public class RowLayoutDeluxe extends LinearLayout
 			gradient.setCornerRadius(currStyle.radius);
 			gradient.setStroke(currStyle.border, currStyle.colorBorderVal);
 		}
-		Utils.setBackgroundAndKeepPadding(RowLayoutDeluxe.this, inset);
+		Utils.setBackgroundAndKeepPadding(this, inset);
 	}
 	
 	/** View to be placed to the right of LTEXT, e.g. - user's desired input view like an EditText */
